@@ -1,6 +1,6 @@
 package com.tormevo.sanctuary.lm.mgr;
 
-import com.tormevo.sanctuary.c8.IESlipRenewalError;
+import com.tormevo.sanctuary.c8.ILicenseUpdateError;
 import com.tormevo.sanctuary.c8.SanctException;
 import com.tormevo.sanctuary.srs.v8.client.ErrorMessages;
 import com.tormevo.sanctuary.srs.v8.common.TextCodec;
@@ -10,7 +10,7 @@ import com.tormevo.sanctuary.util.Transformer;
  * Error reported for a license that failed to renew.
  * 
  */
-public class RenewalError implements IESlipRenewalError {
+public class RenewalError implements ILicenseUpdateError {
 	private Exception lastException;
 	private int lastErrorCode;
 	private String lastErrorMessage;

@@ -2,6 +2,8 @@ package com.tormevo.sanctuary.lm.util;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Utility class for all paths manipulation
@@ -99,6 +101,13 @@ public class PathUtil {
      */
     public static String formatDate(long epoch) {
         return formatLong("%tF", epoch);
+    }
+
+    /**
+     * The epoch is in milliseconds and is formatted with the SimpleDateFormat pattern.
+     */
+    public static String formatDate(String pattern, long epoch) {
+        return new SimpleDateFormat(pattern).format(new Date(epoch));
     }
 
     public static String getLocalHostName() {

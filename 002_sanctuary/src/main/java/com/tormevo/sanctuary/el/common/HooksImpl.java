@@ -1,15 +1,15 @@
 package com.tormevo.sanctuary.el.common;
 
 import com.tormevo.sanctuary.el.flexlm.FlexlmLicense;
-import com.tormevo.sanctuary.license.mgr.Hooks;
-import com.tormevo.sanctuary.license.mgr.OrderedProductInfo;
-import com.tormevo.sanctuary.license.mgr.SlipManager;
+import com.tormevo.sanctuary.lm.mgr.Hooks;
+import com.tormevo.sanctuary.lm.mgr.OrderedProductInfo;
+import com.tormevo.sanctuary.lm.mgr.SlipManager;
 
 import java.io.File;
 
 /**
  * Hooks implementation that marks the product info as a transient flexlm license
- * when a flexlm license file exists in the default directory of the {@link com.tormevo.sanctuary.license.mgr.SlipManager}.
+ * when a flexlm license file exists in the default directory of the {@link com.tormevo.sanctuary.lm.mgr.SlipManager}.
  */
 public class HooksImpl implements Hooks
 {

@@ -5,7 +5,7 @@ import com.tormevo.sanctuary.c8.NetworkedLicense;
 import com.tormevo.sanctuary.c8.Product;
 import com.tormevo.sanctuary.el.LicenseErrors;
 import com.tormevo.sanctuary.el.resources.ErrorMessages;
-import com.tormevo.sanctuary.license.mgr.OrderedProductInfo;
+import com.tormevo.sanctuary.lm.mgr.OrderedProductInfo;
 import com.macrovision.flexlm.FeatureSpecifier;
 import com.macrovision.flexlm.FlexlmException;
 import com.macrovision.flexlm.License;

@@ -136,6 +136,20 @@ public class LicenseLog
     }
 
     /**
+     * Write a debug message to the log
+     *
+     * @param message The message text
+     */
+    public static void debug( String message )
+    {
+        LogWriter loggerInst = getLogger();
+        if ( loggerInst != null && loggerInst.isOpen() )
+        {
+            loggerInst.writeLine( "(Debug)", message );
+        }
+    }
+
+    /**
      * Check to see if logging is enabled
      *
      * @return true, if logging is enabled

@@ -1438,9 +1438,9 @@ public class OrderedProductInfo implements Product {
         int[] tokens = parseVersion(version);
 
         // iterator over the tokens
-        for (int i = 0; i < tokens.length; i++) {
-            // do not iterate beyond the target
-            if (targetTokens.length > i) {
+        for (int i = 0; i < targetTokens.length; i++) {
+            // do not iterate beyond the baseline
+            if (tokens.length > i) {
                 // compare the values
                 int m = targetTokens[i];
                 int n = tokens[i];
@@ -1450,7 +1450,7 @@ public class OrderedProductInfo implements Product {
                     return (m > n);
             }
             else {
-                // the baseline has more tokens then new version
+                // the target has more tokens than the baseline
                 isNewer = true;
                 break;
             }

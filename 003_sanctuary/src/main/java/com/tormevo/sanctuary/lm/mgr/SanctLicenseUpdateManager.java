@@ -39,7 +39,7 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
  */
 public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 	
-	private static final String SERVICE_URL = "http://license.vendor.example/srs6/serialservice";	
+	private static final String SERVICE_URL = System.getProperty("sanctuary.serialservice.url", "http://license.vendor.example/srs6/serialservice");	
 	private static final String CONNECTION_ERROR_MESSAGE = Messages.getString(
 			"SanctLicenseUpdateManager.UPDATE_ERROR_CONNECTING");
 	private static final MessageFormat errorCodeFormat = new MessageFormat(Messages.getString(
@@ -114,8 +114,7 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 				}
 			
 				if(!errorOccurred) {				
-					if(info.isEnterpriseInfo())
-						requestType = 4;
+					requestType = info.isEnterpriseInfo() ? 4 : 0;
 					
 					final ILicenseUpdateRequestProfile reqProfile =	ILicenseUpdateRequestProfile.LicenseUpdateRequestProfileFactory.newProfile(
 							licenseIdentifiers[i],contactId,
@@ -135,7 +134,11 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 			} // for each license identifier
 			
 			if(request != null) { //generate request
-				response = sendUpdateRequest(slm, request);				
+				ILicenseUpdateResponse sent = sendUpdateRequest(slm, request);
+				if(response != null) //keep the errors of the licenses left out of the request
+					for(ILicenseUpdateError error : ((SanctLicenseUpdateResponse) response).getErrors())
+						sent.addError(error);
+				response = sent;
 			}
 						
 			else { //invalid request
@@ -150,7 +153,7 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 		} catch(Exception e) {
 			if(response == null)
 				response = newEmptyResponse();
-			addErrorToResponse(response,-1,e,"global");			
+			addErrorToResponse(response,1,e,"global");			
 		}		
 				
 		return response;
@@ -273,7 +276,7 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 						String bits = license.getLicenseBits();
 						
 						if(bits != null)
-							refreshLM(slm,new LicenseBlob(bits)); 
+							refreshLM(slm,new SignedSlip(bits)); 
 					}
 				}				
 											
@@ -401,7 +404,7 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 		else
 			errorMessage.append(errorCodeFormat.format(new Object[]{new Integer(code)}));
 		 
-		response.addError(new UpdateError(e,errorMessage.toString(),code,licenseIdentifier));
+		response.addError(new RenewalError(e,errorMessage.toString(),code,licenseIdentifier));
 	}	
 	
 	/**
@@ -411,7 +414,7 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 	 * @param message Encoded message
 	 * @param messageType Message type sent with the request
 	 */
-	private String postRequest(String message, int messageType) throws IOException {
+	String postRequest(String message, int messageType) throws IOException {
 		HttpClient hc = null;		
 		PostMethod method = null;
 		String response = null;

@@ -60,7 +60,7 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 	}
 	
 	public void set(int code,String message,String licenseIdentifier) {
-		UpdateError buffer = new UpdateError(message,code,licenseIdentifier);
+		RenewalError buffer = new RenewalError(message,code,licenseIdentifier);
 		
 		if(errors == null)
 			errors = new HashMap<String,ILicenseUpdateError>();
@@ -363,7 +363,7 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 					addSession(new UpdateSession(e));					
 			
 				else if(type == ERROR_TYPE)
-					addError(new UpdateError(e));
+					addError(new RenewalError(e));
 					
 			} catch(SanctException se) {
 				se.printStackTrace();

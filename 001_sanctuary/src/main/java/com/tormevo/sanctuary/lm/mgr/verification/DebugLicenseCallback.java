@@ -1,7 +1,7 @@
 package com.tormevo.sanctuary.lm.mgr.verification;
 
 import com.tormevo.sanctuary.c8.IDebugLicenseVerificationCallback;
-import com.tormevo.sanctuary.lm.logging.LogWriter;
+import com.tormevo.sanctuary.lm.log.LicenseLog;
 
 import java.util.List;
 
@@ -9,19 +9,19 @@ public class DebugLicenseCallback implements IDebugLicenseVerificationCallback {
 
 	@Override
 	public void beginVerificationThread(String dbgMessage) {
-		LogWriter.write(String.format("%s dbgMessage = %s\n", "[DebugLicenseVerificationCallback.beginVerificationThread]", dbgMessage));
+		LicenseLog.debug(String.format("%s dbgMessage = %s\n", "[DebugLicenseVerificationCallback.beginVerificationThread]", dbgMessage));
 	}
 
 	@Override
 	public void exceptionOccurred(String dbgMessage, Exception ex) {
-		LogWriter.write(String.format("%s dbgMessage = %s\n", "[DebugLicenseVerificationCallback.exceptionOccurred]", dbgMessage));
+		LicenseLog.debug(String.format("%s dbgMessage = %s\n", "[DebugLicenseVerificationCallback.exceptionOccurred]", dbgMessage));
 		// A null ex would throw here, after the first line has already been written.
-		LogWriter.write(String.format("%s ex = %s\n", "[DebugLicenseVerificationCallback.exceptionOccurred]", ex.getMessage()));
+		LicenseLog.debug(String.format("%s ex = %s\n", "[DebugLicenseVerificationCallback.exceptionOccurred]", ex.getMessage()));
 	}
 
 	@Override
 	public void debugMessage(String dbgMessage) {
-		LogWriter.write(String.format("%s dbgMessage = %s\n", "[DebugLicenseVerificationCallback.debugMessage]", dbgMessage));
+		LicenseLog.debug(String.format("%s dbgMessage = %s\n", "[DebugLicenseVerificationCallback.debugMessage]", dbgMessage));
 	}
 
 	@Override
@@ -35,18 +35,18 @@ public class DebugLicenseCallback implements IDebugLicenseVerificationCallback {
 			}
 			sbProductIds.append(productId);
 		}
-		LogWriter.write(String.format("%s productIds = (%s)\n", "[DebugLicenseVerificationCallback.noLicensesFor]", sbProductIds.toString()));
+		LicenseLog.debug(String.format("%s productIds = (%s)\n", "[DebugLicenseVerificationCallback.noLicensesFor]", sbProductIds.toString()));
 	}
 
 	@Override
 	public void onLicenseUpdate(String updateMessage, boolean promptToRestart) {
-		LogWriter.write(String.format("%s updateMessage = %s\n", "[DebugLicenseVerificationCallback.onLicenseUpdate]", updateMessage));
-		LogWriter.write(String.format("%s promptToRestart = %b\n", "[DebugLicenseVerificationCallback.onLicenseUpdate]", promptToRestart));
+		LicenseLog.debug(String.format("%s updateMessage = %s\n", "[DebugLicenseVerificationCallback.onLicenseUpdate]", updateMessage));
+		LicenseLog.debug(String.format("%s promptToRestart = %b\n", "[DebugLicenseVerificationCallback.onLicenseUpdate]", promptToRestart));
 	}
 
 	@Override
 	public void endVerificationThread(String dbgMessage) {
-		LogWriter.write(String.format("%s dbgMessage = %s\n", "[DebugLicenseVerificationCallback.endVerificationThread]", dbgMessage));
+		LicenseLog.debug(String.format("%s dbgMessage = %s\n", "[DebugLicenseVerificationCallback.endVerificationThread]", dbgMessage));
 	}
 
 }

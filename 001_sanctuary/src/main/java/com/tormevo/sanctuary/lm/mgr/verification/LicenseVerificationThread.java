@@ -86,7 +86,7 @@ public class LicenseVerificationThread extends Thread {
     public void run() {
     	// With an unusable client the thread reports once through the debug callback, clears
     	// running and exits without verifying.
-    	if(!this.client.isUsable()) {
+    	if(!this.client.isReady()) {
     		if (this.debugCallback != null) {
 	        	String dbgMessage = PathUtil.format(LicenseMessages.MSG_INVALID_PARAMETERS, PathUtil.formatWithLong("%tc", PathUtil.currentTimeMillis()));
 	        	this.debugCallback.debugMessage(dbgMessage);
@@ -102,7 +102,7 @@ public class LicenseVerificationThread extends Thread {
         // Waits on this thread object, the same monitor that shutdown() locks to notify.
         synchronized (this) {
             while (running) {
-            	client.verifyNow();
+            	client.checkLicensesQuietly();
                 try {
                     // A value above 35,791 minutes overflows the int product.
                     wait(intervalMinutes * LicenseMessages.MILLIS_PER_MINUTE_VALUE);
@@ -129,7 +129,7 @@ public class LicenseVerificationThread extends Thread {
 
     /**
      * The exit message is sent before running is cleared, so it is reported even if the loop is
-     * still in verifyNow.
+     * still in checkLicensesQuietly.
      */
     public void shutdown() {
         if (this.debugCallback != null) {

@@ -90,7 +90,7 @@ public class LicenseWarnings
 	{
 		for (ServiceNotification notification : notifications)
 		{
-			VerificationResult result = (VerificationResult)notification;
+			VerificationRequest request = (VerificationRequest)notification;
 		}
 		notifications.clear();
 	}

@@ -1,6 +1,6 @@
 package com.tormevo.sanctuary.lm.mgr.verification;
 
-public class VerificationResult {
+public class VerificationResult implements ServiceNotification {
 	
 	public enum Severity {
 		WARNING,

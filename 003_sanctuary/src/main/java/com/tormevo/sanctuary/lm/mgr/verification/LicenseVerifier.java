@@ -4,16 +4,15 @@ import com.tormevo.sanctuary.c8.IDebugLicenseVerificationCallback;
 import com.tormevo.sanctuary.c8.ILicenseVerificationCallback;
 import com.tormevo.sanctuary.c8.SanctException;
 import com.tormevo.sanctuary.c8.SerialNumber;
-import com.tormevo.sanctuary.lm.mgr.LicenseBlob;
 import com.tormevo.sanctuary.lm.mgr.OrderedProductInfo;
 import com.tormevo.sanctuary.lm.mgr.SignedSlip;
 import com.tormevo.sanctuary.lm.mgr.SlipException;
 import com.tormevo.sanctuary.lm.mgr.SlipManager;
 import com.tormevo.sanctuary.lm.mgr.verification.VerificationRequest.NextStep;
 import com.tormevo.sanctuary.lm.mgr.verification.VerificationRequest.Severity;
-import com.tormevo.sanctuary.lm.util.LockDirectories;
-import com.tormevo.sanctuary.lm.util.Utils;
-import com.tormevo.sanctuary.srs.v8.common.TextConverter;
+import com.tormevo.sanctuary.lm.util.LicenseLocator;
+import com.tormevo.sanctuary.lm.util.PathUtil;
+import com.tormevo.sanctuary.srs.v8.common.TextCodec;
 import com.tormevo.sanctuary.srs.v8.server.services.data.ClientLicenseInfo;
 import com.tormevo.sanctuary.srs.v8.server.services.data.SimpleMachineInfo;
 import com.tormevo.sanctuary.srs.v8.server.services.licenseverification.LicenseVerificationResponse;
@@ -128,7 +127,7 @@ public class LicenseVerifier{
       // and not 65535.
       chars[i] = (char)(data[i] & 0xFF);
     }
-    return TextConverter.convert(new String(chars));
+    return TextCodec.decode(new String(chars));
   }
 
   private String repoSlipPath(String slipRepo, String fileName)
@@ -143,14 +142,14 @@ public class LicenseVerifier{
       // separator the manual cut above did not handle.
       name = new File(name).getName();
     }
-    return Utils.appendSeparator(slipRepo) + name;
+    return PathUtil.ensureTrailingSeparator(slipRepo) + name;
   }
 
   private void writeVerifiedSlip(String slipContent, String slipFilePath) throws SanctException{
     try{
       // The slip is verified before it is written; if verification fails, code 7013 is thrown and
       // nothing reaches the disk.
-      SignedSlip slip = new LicenseBlob(slipContent);
+      SignedSlip slip = new SignedSlip(slipContent);
       if(!slip.verify())
       {
         throw new SlipException(7013);
@@ -176,7 +175,7 @@ public class LicenseVerifier{
     // update flag stays false.
     if(lvr != null && lvr.getSlip() != null && lvr.getSlip().getFileContent() != null)
     {
-      String slipRepo = LockDirectories.getPath(slipManager.getLockType(), 1);
+      String slipRepo = LicenseLocator.findLicenseDirectory(slipManager.getLockType(), 1);
       if(slipRepo == null){ slipRepo = slipManager.getSlipImportDir().getPath(); }
 
       String slipFilePath = prodInfo.getCustomAttributeValue("slipFilePath");
@@ -185,11 +184,11 @@ public class LicenseVerifier{
         //No slipFilePath defined yet, so we create one.
         slipFilePath = repoSlipPath(slipRepo, lvr.getSlip().getFileName());
       }
-      String slipFileExt = Utils.getExtension(slipFilePath);
-      String slipFileDir = Utils.getDirectory(slipFilePath);
+      String slipFileExt = PathUtil.getExtension(slipFilePath);
+      String slipFileDir = PathUtil.getDirectoryPart(slipFilePath);
       // A slip imported from a .txt or .eml file is replaced by a new file in the repository, and
       // the original is deleted only after the new file has been written.
-      if(Utils.matchesText(slipFileExt, ".txt") || Utils.matchesText(slipFileExt, ".eml"))
+      if(PathUtil.equalsIgnoreCasePath(slipFileExt, ".txt") || PathUtil.equalsIgnoreCasePath(slipFileExt, ".eml"))
       {
         //remember the old slip file so it can be deleted once the update is written.
         oldSlipPath = slipFilePath;
@@ -199,7 +198,7 @@ public class LicenseVerifier{
       {
         //This is a known slip, but for a path we do not know about.
         //For safety reasons, we will put the license update to our know path (SlipRepo)
-        slipFilePath = Utils.appendSeparator(slipRepo) + slipFilePath;
+        slipFilePath = PathUtil.ensureTrailingSeparator(slipRepo) + slipFilePath;
       }
       if(slipFilePath != null && slipFilePath.length() > 0)
       {
@@ -208,7 +207,7 @@ public class LicenseVerifier{
           writeVerifiedSlip(bytesToString(EncodingUtil.decode(lvr.getSlip().getFileContent())), slipFilePath);
           if(this.debugCallback != null)
           {
-            debugCallback.onLicenseUpdate(Utils.format("[%s] DEBUG: A license for this product was recently updated.  Please note that new licenses are available through this update.", new Object[]{ Utils.formatOne("%tc",Utils.now()) }), false);
+            debugCallback.onLicenseUpdate(PathUtil.format("[%s] DEBUG: A license for this product was recently updated.  Please note that new licenses are available through this update.", new Object[]{ PathUtil.formatWithLong("%tc",PathUtil.currentTimeMillis()) }), false);
           }
           updateFlag.setUpdated(true);
           // With auto-replace on, the old serial is dropped before the new slip is imported, so
@@ -223,10 +222,10 @@ public class LicenseVerifier{
         {
           if(this.debugCallback != null)
           {
-            String errorMessage = Utils.format("[%s] DEBUG: The license update procedure failed to download a license. Please attempt to download using the following serial number %s at %s",
-                                                       Utils.formatOne("%tc",Utils.now()),
+            String errorMessage = PathUtil.format("[%s] DEBUG: The license update procedure failed to download a license. Please attempt to download using the following serial number %s at %s",
+                                                       PathUtil.formatWithLong("%tc",PathUtil.currentTimeMillis()),
                                                        lvr.getSerialNumber(),
-                                                       Utils.format("https://reg.acme.example/srs6/activation.jsp?serialNumber=%s&key=%d", lvr.getSerialNumber(), sessionId)
+                                                       PathUtil.format("https://reg.acme.example/srs6/activation.jsp?serialNumber=%s&key=%d", lvr.getSerialNumber(), sessionId)
                                                        );
             debugCallback.exceptionOccurred(errorMessage, e);
           }
@@ -265,12 +264,12 @@ public class LicenseVerifier{
   {
     if(this.debugCallback != null)
     {
-      debugCallback.debugMessage(Utils.format("[%s] DEBUG: Call to verify license service has been made. Timer: %d millis.", Utils.formatOne("%tc", Utils.now()), timeToComplete));
+      debugCallback.debugMessage(PathUtil.format("[%s] DEBUG: Call to verify license service has been made. Timer: %d millis.", PathUtil.formatWithLong("%tc", PathUtil.currentTimeMillis()), timeToComplete));
       for(LicenseVerificationResponse resp : responses)
       {
-        debugCallback.debugMessage(Utils.format("[%s] DEBUG: Service Response For Serial %s:", Utils.formatOne("%tc", Utils.now()), resp.getSerialNumber()));
-        debugCallback.debugMessage(Utils.format("[%s] DEBUG: Service Response Error Code (0 - Succeeds): %d", Utils.formatOne("%tc", Utils.now()), new Integer(resp.getErrorCode()) ) );
-        debugCallback.debugMessage(Utils.format("[%s] DEBUG: Service Response Error Message: %s", Utils.formatOne("%tc", Utils.now()), resp.getErrorDesc() ) );
+        debugCallback.debugMessage(PathUtil.format("[%s] DEBUG: Service Response For Serial %s:", PathUtil.formatWithLong("%tc", PathUtil.currentTimeMillis()), resp.getSerialNumber()));
+        debugCallback.debugMessage(PathUtil.format("[%s] DEBUG: Service Response Error Code (0 - Succeeds): %d", PathUtil.formatWithLong("%tc", PathUtil.currentTimeMillis()), new Integer(resp.getErrorCode()) ) );
+        debugCallback.debugMessage(PathUtil.format("[%s] DEBUG: Service Response Error Message: %s", PathUtil.formatWithLong("%tc", PathUtil.currentTimeMillis()), resp.getErrorDesc() ) );
       }
     }
   }
@@ -281,11 +280,11 @@ public class LicenseVerifier{
     //to ensure we inform the user that there were no updates found.
     int errorFound = 0;
     int licenceUpdates = 0;
-    String finalDest = LockDirectories.getPath(slipManager.getLockType(), 1);
+    String finalDest = LicenseLocator.findLicenseDirectory(slipManager.getLockType(), 1);
     if(finalDest == null){ finalDest = slipManager.getSlipImportDir().getPath(); }
     // Notifications are prepared before the loop, so the entries from this run are added to that
     // prepared list.
-    VerificationHelper.prepareNotifications(this.notifications);
+    LicenseWarnings.clearNotifications(this.notifications);
 
     for(LicenseVerificationResponse lvr : responses)
     {
@@ -302,7 +301,8 @@ public class LicenseVerifier{
       for(OrderedProductInfo op : tempProductInfos)
       {
         String slipFilePath = op.getCustomAttributeValue("slipFilePath");
-        if(slipFilePath == null || slipFilePath.length() == 0)
+        // A response without a slip names no file, so a product kept without one has no path.
+        if((slipFilePath == null || slipFilePath.length() == 0) && lvr.getSlip() != null)
         {
           //No slipFilePath defined yet, so we create one.
           slipFilePath = repoSlipPath(finalDest, lvr.getSlip().getFileName());
@@ -442,20 +442,18 @@ public class LicenseVerifier{
       // warning and no shutdown.
       if(graceDeadline == 0L || graceDeadline > System.currentTimeMillis())
       {
-        // The pattern uses "mm", and in SimpleDateFormat-style patterns that means minutes, not
-        // months.
-        String graceDeadlineStr = Utils.formatDate("dd/mm/yyyy", graceDeadline);
+        String graceDeadlineStr = PathUtil.formatDate("dd/MM/yyyy", graceDeadline);
         VerificationRequest vr = new VerificationRequest(Severity.WARNING,
-          Utils.format("This license requires that this machine can access Acme licensing servers while using the product.  You have until %s to reconnect at which point the product will shutdown.", new Object[]{ graceDeadlineStr }),
+          PathUtil.format("This license requires that this machine can access Acme licensing servers while using the product.  You have until %s to reconnect at which point the product will shutdown.", new Object[]{ graceDeadlineStr }),
           100, NextStep.NONE, true);
         ((List)this.notifications).add(vr);
-        callback.onVerificationWarning(Utils.format("This license requires that this machine can access Acme licensing servers while using the product.  You have until %s to reconnect at which point the product will shutdown.", new Object[]{ graceDeadlineStr }), 100);
+        callback.onVerificationWarning(PathUtil.format("This license requires that this machine can access Acme licensing servers while using the product.  You have until %s to reconnect at which point the product will shutdown.", new Object[]{ graceDeadlineStr }), 100);
       }
       else if(graceDeadline == -1L)
       {
         if(this.debugCallback != null)
         {
-          debugCallback.debugMessage(Utils.format("[%s] DEBUG: The connection to SRS failed.  This is a primary license, therefore this connection error is ignored.", new Object[]{ Utils.formatOne("%tc",Utils.now()) }));
+          debugCallback.debugMessage(PathUtil.format("[%s] DEBUG: The connection to SRS failed.  This is a primary license, therefore this connection error is ignored.", new Object[]{ PathUtil.formatWithLong("%tc",PathUtil.currentTimeMillis()) }));
         }
       }
       else
@@ -553,8 +551,8 @@ public class LicenseVerifier{
     {
       this.sessionId = slipManager.getSessionId();
     }
-    this.hostName = Utils.getHostName();
-    this.hostId = Utils.getHostId(this.hostName);
+    this.hostName = PathUtil.getLocalHostName();
+    this.hostId = PathUtil.getLocalHostAddress(this.hostName);
   }
 
   public LicenseVerifier(List<Integer> productIds, SlipManager slipManager, ILicenseVerificationCallback callback,
@@ -621,7 +619,7 @@ public class LicenseVerifier{
     int licenseUpdates = 0;
     Exception failure = null;
     LicenseVerificationResponse[] responses = null;
-    String language = VerificationHelper.getLanguage();
+    String language = LicenseWarnings.currentLanguage();
     if(language == null) language = "en";
 
     SimpleMachineInfo minfo = new SimpleMachineInfo(Integer.toString(sessionId), hostName, hostId);
@@ -714,7 +712,7 @@ public class LicenseVerifier{
         licenseCount++;
         if(!verifyAll)
         {
-          verifyAll = VerificationHelper.shouldVerifyAll(prodInfo, callback);
+          verifyAll = LicenseWarnings.warnIfExpiring(prodInfo, callback);
         }
 
         //This is our proposed license throttling mechanism. We do not throttle if hardVerification is triggered
@@ -754,8 +752,8 @@ public class LicenseVerifier{
     {
       if(earliestVerification > 0)
       {
-        debugCallback.debugMessage(Utils.format("[%s] DEBUG: No license verification call is necessary at this time.  Next verification call will be made on %s.",
-          Utils.formatOne("%tc", Utils.now()), Utils.formatTime(earliestVerification)));
+        debugCallback.debugMessage(PathUtil.format("[%s] DEBUG: No license verification call is necessary at this time.  Next verification call will be made on %s.",
+          PathUtil.formatWithLong("%tc", PathUtil.currentTimeMillis()), PathUtil.formatDate(earliestVerification)));
       }
     }
     //now we process the servicing notifications
@@ -800,7 +798,7 @@ public class LicenseVerifier{
     {
       serials = getUnregisteredSerials();
     }
-    String lcode = VerificationHelper.getLanguage();
+    String lcode = LicenseWarnings.currentLanguage();
     if(lcode == null)
     {
       lcode = "en";

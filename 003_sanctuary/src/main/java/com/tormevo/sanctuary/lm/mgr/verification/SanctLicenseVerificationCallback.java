@@ -6,7 +6,7 @@ import com.tormevo.sanctuary.c8.ILicenseVerificationCallback;
 import java.util.List;
 
 /**
- * Implements both callback interfaces and writes every event to ClientLog with a "[Subscription
+ * Implements both callback interfaces and writes every event to LicenseLog with a "[Subscription
  * Client]" prefix.
  */
 public class SanctLicenseVerificationCallback implements IDebugLicenseVerificationCallback,
@@ -21,7 +21,7 @@ public class SanctLicenseVerificationCallback implements IDebugLicenseVerificati
      */
     public void onVerificationError(final String message, final int code, final boolean shutdown) {
         // The shutdown flag is only received here; this method takes no shutdown action.
-        com.tormevo.sanctuary.lm.log.ClientLog.append(String.format("[Subscription Client] License Error:%s (%s)", message, java.lang.Integer.toString(code)));
+        com.tormevo.sanctuary.lm.log.LicenseLog.info(String.format("[Subscription Client] License Error:%s (%s)", message, java.lang.Integer.toString(code)));
     }
     /**
      * Logs the specified warning message and code.
@@ -30,7 +30,7 @@ public class SanctLicenseVerificationCallback implements IDebugLicenseVerificati
      * @param code The verification warning code.
      */
     public void onVerificationWarning(final String message, final int code) {
-        com.tormevo.sanctuary.lm.log.ClientLog.append( String.format("[Subscription Client] Warning:%s (%s)", message, Integer.toString(code)));        
+        com.tormevo.sanctuary.lm.log.LicenseLog.info( String.format("[Subscription Client] Warning:%s (%s)", message, Integer.toString(code)));        
     }
     
     /**
@@ -39,7 +39,7 @@ public class SanctLicenseVerificationCallback implements IDebugLicenseVerificati
      * @param message The begin verification thread message.
      */
     public void beginVerificationThread(final String message) {     
-       com.tormevo.sanctuary.lm.log.ClientLog.append( String.format("[Subscription Client] %s", message));   
+       com.tormevo.sanctuary.lm.log.LicenseLog.info( String.format("[Subscription Client] %s", message));   
     }
     
     /**
@@ -51,7 +51,7 @@ public class SanctLicenseVerificationCallback implements IDebugLicenseVerificati
     public void exceptionOccurred(final String message, final Exception ex) {
         // A null ex throws NullPointerException here; an exception with no message is logged as
         // "null".
-        com.tormevo.sanctuary.lm.log.ClientLog.append( String.format("[Subscription Client] %s -- %s", message, ex.getMessage()));      
+        com.tormevo.sanctuary.lm.log.LicenseLog.info( String.format("[Subscription Client] %s -- %s", message, ex.getMessage()));      
     }
     
     /**
@@ -60,7 +60,7 @@ public class SanctLicenseVerificationCallback implements IDebugLicenseVerificati
      * @param message Log message.
      */
     public void debugMessage(final String message) {
-        com.tormevo.sanctuary.lm.log.ClientLog.append(String.format("[Subscription Client] %s", message));        
+        com.tormevo.sanctuary.lm.log.LicenseLog.info(String.format("[Subscription Client] %s", message));        
     }
 
     /**
@@ -78,7 +78,7 @@ public class SanctLicenseVerificationCallback implements IDebugLicenseVerificati
             if (sb.length() > 0) sb.append(',');
             sb.append(pid);
         }
-        com.tormevo.sanctuary.lm.log.ClientLog.append( String.format("[Subscription Client] There were no licenses present for the following productids:%s", sb.toString()));             
+        com.tormevo.sanctuary.lm.log.LicenseLog.info( String.format("[Subscription Client] There were no licenses present for the following productids:%s", sb.toString()));             
     }
 
     /**
@@ -89,7 +89,7 @@ public class SanctLicenseVerificationCallback implements IDebugLicenseVerificati
      */
     public void onLicenseUpdate(final String updateMessage, final boolean promptToRestart) {
         // promptToRestart is ignored; no restart prompt is shown from here.
-        com.tormevo.sanctuary.lm.log.ClientLog.append(String.format("[Subscription Client] %s", updateMessage));
+        com.tormevo.sanctuary.lm.log.LicenseLog.info(String.format("[Subscription Client] %s", updateMessage));
                     
     }
     
@@ -99,7 +99,7 @@ public class SanctLicenseVerificationCallback implements IDebugLicenseVerificati
      * @param message End verification thread message.
      */
     public void endVerificationThread(final String message) {
-        com.tormevo.sanctuary.lm.log.ClientLog.append(String.format("[Subscription Client] %s", message));
+        com.tormevo.sanctuary.lm.log.LicenseLog.info(String.format("[Subscription Client] %s", message));
     }
 
 }

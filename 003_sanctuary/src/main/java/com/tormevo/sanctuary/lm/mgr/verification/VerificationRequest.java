@@ -3,7 +3,7 @@ package com.tormevo.sanctuary.lm.mgr.verification;
 /**
  * Immutable result of a verification: severity, title, detail, code, next step and a silent flag.
  */
-public class VerificationRequest {
+public class VerificationRequest implements ServiceNotification {
     private Severity callback;
     private String title;
     private String detail;

@@ -3,7 +3,7 @@ package com.tormevo.sanctuary.lm.mgr.verification;
 import com.tormevo.sanctuary.c8.IDebugLicenseVerificationCallback;
 import com.tormevo.sanctuary.c8.ILicenseVerificationCallback;
 import com.tormevo.sanctuary.lm.mgr.SlipManager;
-import com.tormevo.sanctuary.lm.util.FormatUtil;
+import com.tormevo.sanctuary.lm.util.PathUtil;
 
 import java.util.List;
 
@@ -86,12 +86,12 @@ public class VerificationThread extends Thread {
         if ( ! worker.isReady()) {
             if (null != debugCallback) {
                     debugCallback.debugMessage(
-                            FormatUtil
+                            PathUtil
                             .format("[%s] DEBUG: Parameters passed to license verification client (SlipManager, Product ID list) must be set appropriately.",
                                     new Object[]{
-                                        FormatUtil
-                                        .formatValue("%tc",
-                                            FormatUtil.currentTime())}));
+                                        PathUtil
+                                        .formatWithLong("%tc",
+                                            PathUtil.currentTimeMillis())}));
             }
             exitThread();
             return;
@@ -100,12 +100,12 @@ public class VerificationThread extends Thread {
         if (null != debugCallback) {
             String ids = worker.describeProductIds();
             debugCallback.beginVerificationThread(
-                            FormatUtil
+                            PathUtil
                             .format("[%s] DEBUG: License verification thread has started.  The following ids have been submitted to Subscription Monitor: %s",
                                     new Object[]{
-                                        FormatUtil
-                                        .formatValue("%tc",
-                                            FormatUtil.currentTime()), ids}));
+                                        PathUtil
+                                        .formatWithLong("%tc",
+                                            PathUtil.currentTimeMillis()), ids}));
         }
         
         // Waits on this, which exitThread also locks, so exitThread can end both the start delay
@@ -113,8 +113,9 @@ public class VerificationThread extends Thread {
         synchronized (this) {
             try {
                 // The three minute start delay can end early through notifyAll or an interrupt;
-                // the loop still runs while running is true.
-                wait(3 * 60 * 1000);
+                // the loop still runs while running is true. A stop asked before this point has
+                // already notified, so the delay is skipped.
+                if (running) wait(3 * 60 * 1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -151,12 +152,12 @@ public class VerificationThread extends Thread {
         if (null != debugCallback) {
             debugCallback.endVerificationThread(
                     
-                    FormatUtil
+                    PathUtil
                     .format("[%s] DEBUG: License Verification thread has exited.",
                             new Object[]{
-                                FormatUtil
-                                .formatValue("%tc",
-                                    FormatUtil.currentTime())}));
+                                PathUtil
+                                .formatWithLong("%tc",
+                                    PathUtil.currentTimeMillis())}));
         }
         synchronized(this) {
             running = false;

@@ -1,6 +1,6 @@
 package com.tormevo.sanctuary.srs.v8.server.services.data;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Carries a file as a name plus text content so it can travel inside a service response.
@@ -24,7 +24,7 @@ public class LicenseFileData {
      */
     public LicenseFileData(String name, byte[] bytes) {
         this.fileName = name;
-        fileContent = (new BASE64Encoder()).encode(bytes);
+        fileContent = Base64.getEncoder().encodeToString(bytes);
         // Both CR and LF are removed so the result is the same whatever line separator the encoder
         // emits.
         fileContent = fileContent.replaceAll("\r", "");

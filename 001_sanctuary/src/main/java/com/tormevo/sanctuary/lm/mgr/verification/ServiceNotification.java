@@ -1,0 +1,7 @@
+package com.tormevo.sanctuary.lm.mgr.verification;
+
+/**
+ * Marks what license verification reports back: a VerificationRequest or a VerificationResult.
+ */
+public interface ServiceNotification {
+}
