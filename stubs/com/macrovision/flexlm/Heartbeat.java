@@ -27,10 +27,6 @@ public class Heartbeat {
         interval = seconds;
     }
 
-    public int getHeartbeatInterval() {
-        return interval;
-    }
-
     /**
      * @return 0 while the License holds a checkout, otherwise the major code of the failed
      *         reconnect: the last refusal of the License, or -15 (no server connection) when it
@@ -43,8 +39,8 @@ public class Heartbeat {
         final int code = license.getLastMajor() != 0 ? license.getLastMajor() : License.CANNOT_CONNECT;
         if (connectionData instanceof HeartbeatListener) {
             final HeartbeatListener listener = (HeartbeatListener) connectionData;
-            listener.reconnectAttempted(new HeartbeatEvent(this, 0));
-            listener.reconnectFailed(new HeartbeatEvent(this, code));
+            listener.reconnectAttempted(new HeartbeatEvent(this));
+            listener.reconnectFailed(new HeartbeatEvent(this));
         }
         return code;
     }

@@ -90,10 +90,6 @@ public class License {
         queueMode = mode;
     }
 
-    public int getQueueMode() {
-        return queueMode;
-    }
-
     /**
      * Asks for count licenses of the feature. Never granted: the refusal is told to the callback
      * and then thrown.

@@ -423,12 +423,7 @@ public class SlipManager implements SanctLicenseManager {
         if (!infoFileExists()) return;
         final Properties stored = new Properties();
         try {
-            final InputStream in = new FileInputStream(getInfoFile());
-            try {
-                stored.load(in);
-            } finally {
-                in.close();
-            }
+            loadFile(stored, getInfoFile());
         } catch (IOException | IllegalArgumentException e) {
             throw new SlipException(7002, getInfoFile().getName());
         }
@@ -457,6 +452,12 @@ public class SlipManager implements SanctLicenseManager {
             serials.put(key.substring(SERIAL_PREFIX.length()), state);
         }
         for (OrderedProductInfo product : products) bind(product);
+    }
+
+    private static void loadFile(Properties properties, File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
     }
 
     /**
@@ -1170,12 +1171,7 @@ public class SlipManager implements SanctLicenseManager {
         if (userInfo == null && infoDir != null && getUserInfoFile().isFile()) {
             final Registrant stored = new Registrant();
             try {
-                final InputStream in = new FileInputStream(getUserInfoFile());
-                try {
-                    stored.load(in);
-                } finally {
-                    in.close();
-                }
+                loadFile(stored, getUserInfoFile());
                 userInfo = stored;
             } catch (IOException e) {
                 LicenseLog.error("User data not read: " + e);

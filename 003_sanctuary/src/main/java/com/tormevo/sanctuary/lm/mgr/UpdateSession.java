@@ -30,8 +30,6 @@ public class UpdateSession implements ILicenseUpdateSession {
         licenseIdentifier = parts[3];
     }
 
-    public String getSuiteTitle() { return suiteTitle; }
-
     @Override
     public String getLicenseIdentifier() { return licenseIdentifier; }
 
