@@ -60,7 +60,7 @@ public class RenewalMonitorTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void monitorIsExclusiveWithinJvmUntilReleased() throws Exception {
         final File lock = new File(tmp.getRoot(), "store.lock");
         final RenewalMonitor first = RenewalPreferences.createMutex(lock);
@@ -69,6 +69,11 @@ public class RenewalMonitorTest {
         assertTrue(first.isLocked());
         second.acquire();
         assertFalse(second.isLocked());
+        // the refused second monitor leaves the first one's lock in force for other processes
+        assertTrue(first.isLocked());
+        final Process other = startFileMutexTest(lock, 0);
+        assertEquals("locked = false", lockedLine(new BufferedReader(new InputStreamReader(other.getInputStream()))));
+        assertTrue(other.waitFor(20, TimeUnit.SECONDS));
 
         first.release();
         assertFalse(first.isLocked());

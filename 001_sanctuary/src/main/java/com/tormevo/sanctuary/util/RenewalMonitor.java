@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A mutex across processes, held as an exclusive lock on a file. acquire does not wait: when
@@ -12,23 +14,29 @@ import java.nio.channels.OverlappingFileLockException;
  */
 public class RenewalMonitor {
 
+    /** Files this process holds: a second handle on one of them, once closed, would drop its lock. */
+    private static final Set<File> HELD = ConcurrentHashMap.newKeySet();
+
     private final File file;
     private RandomAccessFile access;
     private FileLock lock;
 
     RenewalMonitor(File file) {
-        this.file = file;
+        this.file = file.getAbsoluteFile();
     }
 
     public synchronized void acquire() {
-        if (lock != null) return;
+        if (lock != null || !HELD.add(file)) return;
         try {
             access = new RandomAccessFile(file, "rw");
             lock = access.getChannel().tryLock();
         } catch (IOException | OverlappingFileLockException e) {
             lock = null;
         }
-        if (lock == null) closeFile();
+        if (lock == null) {
+            closeFile();
+            HELD.remove(file);
+        }
     }
 
     public synchronized boolean isLocked() {
@@ -43,8 +51,9 @@ public class RenewalMonitor {
                 // the lock goes with the channel below
             }
             lock = null;
+            closeFile();
+            HELD.remove(file);
         }
-        closeFile();
     }
 
     private void closeFile() {
