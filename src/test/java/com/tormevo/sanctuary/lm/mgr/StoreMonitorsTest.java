@@ -144,17 +144,20 @@ public class StoreMonitorsTest {
         unreachable();
         final OrderedProductInfo p = accept(sub("SEC-1", "|", "sub.machinestate", "secondary", "verifyfreq", "3000"));
         final LicenseVerifier v = verifier(rec, rec);
-        v.checkLicenses(null);
+        final List<ServiceNotification> notes = new ArrayList<ServiceNotification>();
+        v.checkLicenses(notes);
         final long deadline = p.getSubscriptionGracePeriodExpiratation();
-        v.checkLicenses(null);
+        v.checkLicenses(notes);
         assertEquals("a failure never moves the deadline", deadline, p.getSubscriptionGracePeriodExpiratation());
         assertEquals(2, rec.events.size());
-        assertTrue(rec.events.get(0).startsWith("warning 100 "));
-        assertTrue(rec.events.get(1), rec.events.get(1).contains("You have until "
-                   + new SimpleDateFormat("dd/MM/yyyy").format(new Date(deadline)) + " to reconnect"));
+        for (String warning : rec.events) {
+            assertTrue(warning, warning.startsWith("warning 100 ") && warning.contains("You have until "
+                       + new SimpleDateFormat("dd/MM/yyyy").format(new Date(deadline)) + " to reconnect"));
+        }
 
         while (System.currentTimeMillis() <= deadline) Thread.sleep(50);
-        v.checkLicenses(null);
+        v.checkLicenses(notes);
+        assertEquals("each check reports only its own notification", 3, notes.size());
         assertEquals(3, rec.events.size());
         assertTrue(rec.events.get(2), rec.events.get(2).startsWith("error 100 true ")
                    && rec.events.get(2).contains("offline grace period for this product has expired"));

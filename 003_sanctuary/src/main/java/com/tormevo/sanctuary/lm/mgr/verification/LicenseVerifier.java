@@ -436,6 +436,7 @@ public class LicenseVerifier{
   private void handleOfflineGrace(ClientLicenseInfo[] infos)
   {
     long graceDeadline = computeGraceDeadline(infos);
+    LicenseWarnings.clearNotifications(this.notifications);
     if(callback != null)
     {
       // A zero deadline also counts as still inside grace, so a product with no deadline gets a
@@ -490,6 +491,9 @@ public class LicenseVerifier{
       OrderedProductInfo[] deps = getProductInfosForSerial(i.getSerialNumber());
       for(OrderedProductInfo dep : deps)
       {
+        // Each non-primary product is moved into the offline state first, which starts its grace
+        // period if it has none yet, so the deadline read below is the one now in force.
+        updateVerificationSchedule(dep, true);
         // A stored grace expiry of zero means none has been set yet, so the next verification time
         // is used in its place.
         graceDeadline = dep.getSubscriptionGracePeriodExpiratation();
@@ -504,9 +508,6 @@ public class LicenseVerifier{
           graceDeadline = largestGrace;
         }
         largestGrace = graceDeadline;
-        // Each non-primary product is moved into the offline state, which starts its grace period
-        // if it has none yet.
-        updateVerificationSchedule(dep, true);
       }
     }
     return graceDeadline;
