@@ -5,12 +5,11 @@
 package com.macrovision.flexlm;
 
 /**
- * A feature name and the version asked for.
+ * A feature name; the version asked for plays no part, since nothing is granted.
  */
 public class FeatureSpecifier {
 
     private final String name;
-    private final String version;
 
     /**
      * @throws FlexlmException (-5) when the name is empty, since no license can hold such a feature
@@ -20,19 +19,9 @@ public class FeatureSpecifier {
             throw new FlexlmException("No feature name given.", License.NO_SUCH_FEATURE, License.MINOR_SPECIFIER);
         }
         this.name = name.trim();
-        this.version = version;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    @Override
-    public String toString() {
-        return name + " " + version;
     }
 }

@@ -5,14 +5,13 @@
 package com.macrovision.flexlm;
 
 /**
- * The heartbeat of one License. There is no server session to keep alive unless the License holds
- * a checkout, so every heartbeat sent without one is a failed reconnect.
+ * The heartbeat of one License. A License never holds a checkout, so there is no server session
+ * to keep alive and every heartbeat is a failed reconnect.
  */
 public class Heartbeat {
 
     private final License license;
     private final ConnectionDataAdapter connectionData;
-    private int interval;
 
     Heartbeat(License license, ConnectionDataAdapter connectionData) {
         this.license = license;
@@ -20,22 +19,17 @@ public class Heartbeat {
     }
 
     /**
-     * @param seconds seconds between heartbeats the library would send; 0 for none (sent by hand
-     *            through {@link #sendHeartbeat()})
+     * @param seconds seconds between heartbeats the library would send; none are sent here, only
+     *            those sent by hand through {@link #sendHeartbeat()}
      */
     public void setHeartbeatInterval(int seconds) {
-        interval = seconds;
     }
 
     /**
-     * @return 0 while the License holds a checkout, otherwise the major code of the failed
-     *         reconnect: the last refusal of the License, or -15 (no server connection) when it
-     *         was never refused
+     * @return the major code of the failed reconnect: the last refusal of the License, or -15 (no
+     *         server connection) when it was never refused
      */
     public int sendHeartbeat() {
-        if (license.getCheckedOut() > 0) {
-            return 0;
-        }
         final int code = license.getLastMajor() != 0 ? license.getLastMajor() : License.CANNOT_CONNECT;
         if (connectionData instanceof HeartbeatListener) {
             final HeartbeatListener listener = (HeartbeatListener) connectionData;

@@ -8,10 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.UnknownHostException;
 
 /**
  * One feature to be checked out from a license file or a license server.
@@ -23,20 +19,16 @@ import java.net.UnknownHostException;
  * <li>-5 when the file has no FEATURE or INCREMENT line for the feature;</li>
  * <li>-8 when the feature is uncounted (the file has no SERVER line): its signature cannot be
  * checked, since this library holds no vendor key;</li>
- * <li>for a server, from "port@host" or the file's "SERVER host hostid [port]" line: -14 when the
- * host name does not resolve, -15 when nothing accepts a connection at host:port, -4 when
- * something does (it grants no license). Only loopback addresses are connected to; any other
- * host gets -15 at once.</li>
+ * <li>-15 for a server, from "port@host" or the file's "SERVER host hostid [port]" line: there is
+ * none to connect to.</li>
  * </ul>
  */
 public class License {
 
     /** Major codes of the refusals. */
     public static final int NO_LICENSE_FILE = -1;
-    public static final int NO_LICENSE_AVAILABLE = -4;
     public static final int NO_SUCH_FEATURE = -5;
     public static final int BAD_SIGNATURE = -8;
-    public static final int UNKNOWN_HOST = -14;
     public static final int CANNOT_CONNECT = -15;
 
     /** Minor codes: where the refusal arose. */
@@ -45,23 +37,14 @@ public class License {
     static final int MINOR_FILE = 3;
     static final int MINOR_FEATURE = 4;
     static final int MINOR_SIGNATURE = 5;
-    static final int MINOR_HOST = 6;
-    static final int MINOR_NOT_LOOPBACK = 7;
     static final int MINOR_CONNECT = 8;
-    static final int MINOR_SERVER = 9;
 
     public static final int DEFAULT_PORT = 27000;
-
-    /** Longest wait for a connection, in milliseconds. */
-    private static final int CONNECT_TIMEOUT = 2000;
 
     private final FeatureSpecifier feature;
     private final String licensePath;
     private final LicenseCallback callback;
-    private final ConnectionDataAdapter connectionData;
     private final Heartbeat heartbeat;
-    private int queueMode;
-    private int checkedOut;
     private int lastMajor;
 
     /**
@@ -79,15 +62,16 @@ public class License {
         this.feature = feature;
         this.licensePath = licensePath.trim();
         this.callback = callback;
-        this.connectionData = connectionData;
         this.heartbeat = new Heartbeat(this, connectionData);
         if (connectionData != null) {
             connectionData.initHeartbeat(heartbeat);
         }
     }
 
+    /**
+     * No queue is kept: nothing is ever granted.
+     */
     public void setQueueMode(int mode) {
-        queueMode = mode;
     }
 
     /**
@@ -97,7 +81,7 @@ public class License {
      * @throws FlexlmException always, with the major code of the refusal
      */
     public boolean checkout(int count) throws FlexlmException {
-        final FlexlmException fe = refusal(count);
+        final FlexlmException fe = refusal();
         lastMajor = fe.getMajor();
         if (callback != null) {
             callback.checkoutRefused(feature.getName(), fe);
@@ -106,17 +90,9 @@ public class License {
     }
 
     /**
-     * Gives back the licenses held; with none held (always, here) it does nothing.
+     * Gives back the licenses held; none are ever held, so it does nothing.
      */
     public void checkin() throws FlexlmException {
-        if (checkedOut == 0) {
-            return;
-        }
-        checkedOut = 0;
-    }
-
-    int getCheckedOut() {
-        return checkedOut;
     }
 
     /**
@@ -126,23 +102,21 @@ public class License {
         return lastMajor;
     }
 
-    private FlexlmException refusal(int count) {
+    private FlexlmException refusal() {
         final int at = licensePath.indexOf('@');
         if (at >= 0 && licensePath.substring(0, at).matches("\\d*")) {
-            final String port = licensePath.substring(0, at);
-            return askServer(licensePath.substring(at + 1),
-                             port.length() == 0 ? DEFAULT_PORT : parsePort(port), count);
+            return noServer(licensePath.substring(0, at), licensePath.substring(at + 1));
         }
-        return readLicenseFile(new File(licensePath), count);
+        return readLicenseFile(new File(licensePath));
     }
 
-    private FlexlmException readLicenseFile(File file, int count) {
+    private FlexlmException readLicenseFile(File file) {
         if (!file.isFile()) {
             return new FlexlmException("Cannot find license file " + file.getPath() + ".", NO_LICENSE_FILE, MINOR_FILE);
         }
         boolean hasFeature = false;
         String serverHost = null;
-        int serverPort = DEFAULT_PORT;
+        String serverPort = "";
         try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             String line;
             StringBuilder entry = new StringBuilder();
@@ -164,8 +138,7 @@ public class License {
                 } else if (keyword.equals("SERVER") && serverHost == null) {
                     serverHost = words[1];
                     if (words.length > 3) {
-                        final String port = words[3].toUpperCase().startsWith("PORT=") ? words[3].substring(5) : words[3];
-                        serverPort = parsePort(port);
+                        serverPort = words[3].toUpperCase().startsWith("PORT=") ? words[3].substring(5) : words[3];
                     }
                 }
             }
@@ -179,54 +152,14 @@ public class License {
             return new FlexlmException("The signature of feature " + feature.getName() + " in license file " + file.getPath()
                                        + " cannot be checked: no vendor key.", BAD_SIGNATURE, MINOR_SIGNATURE);
         }
-        return askServer(serverHost, serverPort, count);
+        return noServer(serverPort, serverHost);
     }
 
     /**
-     * @return -1 for a port that is not a number, which no connection can be made to
+     * @param port the port given, empty for the default
      */
-    private static int parsePort(String port) {
-        try {
-            return Integer.parseInt(port);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
-    private FlexlmException askServer(String host, int port, int count) {
-        final String server = port + "@" + host;
-        final InetAddress[] addresses;
-        try {
-            addresses = InetAddress.getAllByName(host);
-        } catch (UnknownHostException e) {
-            return new FlexlmException("Unknown license server host " + host + ".", UNKNOWN_HOST, MINOR_HOST);
-        }
-        InetAddress loopback = null;
-        for (InetAddress address : addresses) {
-            if (address.isLoopbackAddress()) {
-                loopback = address;
-                break;
-            }
-        }
-        if (loopback == null) {
-            return new FlexlmException("Cannot connect to license server " + server + ": not a loopback address.",
-                                       CANNOT_CONNECT, MINOR_NOT_LOOPBACK);
-        }
-        if (port < 1 || port > 65535) {
-            return new FlexlmException("Cannot connect to license server " + server + ": bad port.", CANNOT_CONNECT, MINOR_CONNECT);
-        }
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(loopback, port), connectTimeout());
-        } catch (IOException e) {
-            return new FlexlmException("Cannot connect to license server " + server + ": " + e.getMessage(),
-                                       CANNOT_CONNECT, MINOR_CONNECT);
-        }
-        return new FlexlmException("License server " + server + " grants no license of feature " + feature
-                                   + " (" + count + " asked for).", NO_LICENSE_AVAILABLE, MINOR_SERVER);
-    }
-
-    private int connectTimeout() {
-        final int seconds = connectionData == null ? 0 : connectionData.getServerTimeout();
-        return seconds > 0 ? Math.min(seconds * 1000, CONNECT_TIMEOUT) : CONNECT_TIMEOUT;
+    private static FlexlmException noServer(String port, String host) {
+        return new FlexlmException("Cannot connect to license server " + (port.length() == 0 ? "" + DEFAULT_PORT : port)
+                                   + "@" + host + ".", CANNOT_CONNECT, MINOR_CONNECT);
     }
 }

@@ -36,14 +36,9 @@ public class BeliseLicense implements NetworkedLicense {
 
     private Product productInfo;
     private long licenseId;
-    private long imprintId;
     private String host;
-    private int port;
-    private String backupHost;
-    private int backupPort;
     private String coUserName;
     private String coHostName;
-    private String borrowerName;
     private boolean reAcquireable;
     private int borrowingType = BORROW_NONE;
     private long borrowingLimit;
@@ -90,12 +85,10 @@ public class BeliseLicense implements NetworkedLicense {
         return licenseId;
     }
 
+    /**
+     * The imprint, the port and the backup server play no part: no server is connected to.
+     */
     public void setImprintId(long imprintId) {
-        this.imprintId = imprintId;
-    }
-
-    public long getImprintId() {
-        return imprintId;
     }
 
     public synchronized void setProductInfo(Product productInfo) {
@@ -118,29 +111,10 @@ public class BeliseLicense implements NetworkedLicense {
         this.host = host;
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public void setPort(int port) {
-        this.port = port;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     public void setBackup(String host, int port) {
-        backupHost = host;
-        backupPort = port;
-    }
-
-    public String getBackupHost() {
-        return backupHost;
-    }
-
-    public int getBackupPort() {
-        return backupPort;
     }
 
     public synchronized void setCoUserName(String name) {
@@ -173,7 +147,6 @@ public class BeliseLicense implements NetworkedLicense {
     public synchronized int borrow(long duration, String name) {
         borrowingType = BORROW_MANUAL;
         borrowingLimit = duration;
-        borrowerName = name;
         report(METHOD_BORROW);
         final int code = refuse();
         if (autoFreeManual) {
@@ -206,7 +179,6 @@ public class BeliseLicense implements NetworkedLicense {
         report(METHOD_CHECKIN);
         borrowingType = BORROW_NONE;
         borrowingLimit = 0L;
-        borrowerName = null;
         return OK;
     }
 
@@ -225,10 +197,6 @@ public class BeliseLicense implements NetworkedLicense {
      */
     public long getBorrowingLeft() {
         return 0L;
-    }
-
-    public synchronized String getBorrowerName() {
-        return borrowerName;
     }
 
     /* errors */

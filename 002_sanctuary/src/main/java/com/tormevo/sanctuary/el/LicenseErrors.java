@@ -5,8 +5,8 @@ import com.tormevo.sanctuary.c8.NetworkedLicense;
 /**
  * Texts of the NetworkedLicense error codes.
  */
-public class LicenseErrors {
-
+public class LicenseErrors
+{
     private static final String[] MESSAGES = {
         "Operation successfully completed.",
         "The specified license file is either not valid or unreadable.",
@@ -32,13 +32,15 @@ public class LicenseErrors {
         "The check-in grace period expired, or the FLEXlm library is not available.",
     };
 
-    private LicenseErrors() {
+    private LicenseErrors()
+    {
     }
 
     /**
      * @return the text of the code; any code without one gets the text of ERROR_UNKNOWN
      */
-    public static String getMessage(int code) {
+    public static String getMessage(int code)
+    {
         if (code >= 0 && code < MESSAGES.length) return MESSAGES[code];
         return MESSAGES[NetworkedLicense.ERROR_UNKNOWN];
     }

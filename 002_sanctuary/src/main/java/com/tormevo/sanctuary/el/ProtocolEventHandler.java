@@ -7,8 +7,8 @@ import com.tormevo.sanctuary.c8.ServerHeartbeat;
  * Receives each protocol call of a networked license client. The method ids are 0 checkout,
  * 2 checkin, 10 heartbeat and 16 borrow; other ids are passed on as they come.
  */
-public interface ProtocolEventHandler {
-
+public interface ProtocolEventHandler
+{
     /**
      * @return the status the handler gave the call
      */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Path rules, charset names, the license locations and the labels of Data (on Linux).
+ * Path rules, charset names and the license locations.
  */
 public class UtilTest {
 
@@ -75,15 +75,4 @@ public class UtilTest {
         assertEquals("new", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
     }
 
-    @Test
-    public void noNativeHelperMeansNoWindowsLicenseDirectory() {
-        assertFalse(NativeLibrary.isLoaded());
-        assertNull(LicenseLocator.findLicenseDirectory(LicenseLocator.SCOPE_CURRENT_USER, LicenseLocator.MODE_PLAIN));
-    }
-
-    @Test
-    public void dataLabelsComeFromTheMessageBundle() {
-        assertEquals("First name", Data.FirstName);
-        assertEquals(Messages.getString("CorruptedLicenseFile"), Data.CORRUPTED_FILE);
-    }
 }

@@ -10,50 +10,50 @@ import java.util.Properties;
  */
 public class Borrower {
 
-    private final Properties entries;
+	private final Properties entries;
 
-    public Borrower() {
-        this(new Properties());
-    }
+	public Borrower() {
+		this(new Properties());
+	}
 
-    public Borrower(Properties entries) {
-        this.entries = entries;
-    }
+	public Borrower(Properties entries) {
+		this.entries = entries;
+	}
 
-    /**
-     * The stored values, as saved with the counters.
-     */
-    public Properties getEntries() { return entries; }
+	/**
+	 * The stored values, as saved with the counters.
+	 */
+	public Properties getEntries() { return entries; }
 
-    public long getFirstUsed() { return getLong("fu"); }
+	public long getFirstUsed() { return getLong("fu"); }
 
-    public void setFirstUsed(long time) { putLong("fu", time); }
+	public void setFirstUsed(long time) { putLong("fu", time); }
 
-    public long getLastUsed() { return getLong("lu"); }
+	public long getLastUsed() { return getLong("lu"); }
 
-    public void setLastUsed(long time) { putLong("lu", time); }
+	public void setLastUsed(long time) { putLong("lu", time); }
 
-    public void setCoUserName(String name) {
-        if (name == null) entries.remove("user");
-        else entries.setProperty("user", name);
-    }
+	public void setCoUserName(String name) {
+		if (name == null) entries.remove("user");
+		else entries.setProperty("user", name);
+	}
 
-    public void setLicenseId(long id) { putLong("lid", id); }
+	public void setLicenseId(long id) { putLong("lid", id); }
 
-    public void setBorrowingType(int type) { putLong("btype", type); }
+	public void setBorrowingType(int type) { putLong("btype", type); }
 
-    public void setBorrowingLimit(long limit) { putLong("blimit", limit); }
+	public void setBorrowingLimit(long limit) { putLong("blimit", limit); }
 
-    /**
-     * The time the license may be used while borrowed, in milliseconds: the borrowing limit.
-     */
-    public long getBorrowedTime() { return getLong("blimit"); }
+	/**
+	 * The time the license may be used while borrowed, in milliseconds: the borrowing limit.
+	 */
+	public long getBorrowedTime() { return getLong("blimit"); }
 
-    private long getLong(String key) {
-        return Transformer.parseLong(entries.getProperty(key), 0L);
-    }
+	private long getLong(String key) {
+		return Transformer.parseLong(entries.getProperty(key), 0L);
+	}
 
-    private void putLong(String key, long value) {
-        entries.setProperty(key, Long.toString(value));
-    }
+	private void putLong(String key, long value) {
+		entries.setProperty(key, Long.toString(value));
+	}
 }

@@ -8,12 +8,12 @@ import java.util.TreeMap;
 @SuppressWarnings("unchecked")
 public class EnvelopeHolder {
 
-    protected TreeMap envelope = new TreeMap();
+	protected TreeMap envelope = new TreeMap();
 
-    /**
-     * @return the value stored under the key, or null
-     */
-    public String getEnvelopeEntry(String key) {
-        return (String) envelope.get(key);
-    }
+	/**
+	 * @return the value stored under the key, or null
+	 */
+	public String getEnvelopeEntry(String key) {
+		return (String) envelope.get(key);
+	}
 }

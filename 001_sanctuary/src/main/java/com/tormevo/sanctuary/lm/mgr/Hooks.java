@@ -7,7 +7,7 @@ import java.io.File;
  */
 public interface Hooks {
 
-    public void overrideProductInfo(SlipManager slipManager, OrderedProductInfo productInfo);
+	public void overrideProductInfo(SlipManager slipManager, OrderedProductInfo productInfo);
 
-    public void overrideProductInfo(File defaultDir, OrderedProductInfo productInfo);
+	public void overrideProductInfo(File defaultDir, OrderedProductInfo productInfo);
 }

@@ -7,12 +7,12 @@ import java.util.ResourceBundle;
  */
 public class Messages {
 
-    private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle("com.tormevo.sanctuary.lm.mgr.messages");
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle("com.tormevo.sanctuary.lm.mgr.messages");
 
-    private Messages() {
-    }
+	private Messages() {
+	}
 
-    public static String getString(String key) {
-        return RESOURCE_BUNDLE.getString(key);
-    }
+	public static String getString(String key) {
+		return RESOURCE_BUNDLE.getString(key);
+	}
 }

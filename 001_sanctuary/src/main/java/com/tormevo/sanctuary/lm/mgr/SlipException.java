@@ -8,14 +8,14 @@ import com.tormevo.sanctuary.c8.SanctException;
  */
 public class SlipException extends SanctException {
 
-    public SlipException(int code) {
-        super(code, Messages.getString("SlipException." + code));
-    }
+	public SlipException(int code) {
+		super(code, Messages.getString("SlipException." + code));
+	}
 
-    /**
-     * @param subject the file or serial the error is about, appended to the message
-     */
-    public SlipException(int code, String subject) {
-        super(code, Messages.getString("SlipException." + code) + ": " + subject);
-    }
+	/**
+	 * @param subject the file or serial the error is about, appended to the message
+	 */
+	public SlipException(int code, String subject) {
+		super(code, Messages.getString("SlipException." + code) + ": " + subject);
+	}
 }

@@ -5,8 +5,8 @@ import com.tormevo.sanctuary.el.resources.ErrorMessages;
 /**
  * Texts of the FLEXlm major error codes, keyed by the negated code.
  */
-public class ErrorMsgResource extends ErrorMessages {
-
+public class ErrorMsgResource extends ErrorMessages
+{
     private static final Object[][] CONTENTS = {
         { "1", "Cannot find the license file." },
         { "5", "No such feature exists in the license file." },
@@ -15,7 +15,8 @@ public class ErrorMsgResource extends ErrorMessages {
     };
 
     @Override
-    protected Object[][] getContents() {
+    protected Object[][] getContents()
+    {
         return CONTENTS;
     }
 }

@@ -6,15 +6,19 @@ import java.util.MissingResourceException;
 /**
  * A bundle of error texts keyed by error code.
  */
-public abstract class ErrorMessages extends ListResourceBundle {
-
+public abstract class ErrorMessages extends ListResourceBundle
+{
     /**
      * @return the text of the code, or null when the bundle has none
      */
-    public String getMessage(int code) {
-        try {
+    public String getMessage(int code)
+    {
+        try
+        {
             return getString(Integer.toString(code));
-        } catch (MissingResourceException e) {
+        }
+        catch (MissingResourceException e)
+        {
             return null;
         }
     }

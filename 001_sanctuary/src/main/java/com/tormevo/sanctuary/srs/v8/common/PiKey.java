@@ -18,14 +18,4 @@ public class PiKey implements Comparable<PiKey> {
         if (productId != o.productId) return Integer.compare(productId, o.productId);
         return Integer.compare(sku, o.sku);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return (o instanceof PiKey) && compareTo((PiKey) o) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * productId + sku;
-    }
 }
