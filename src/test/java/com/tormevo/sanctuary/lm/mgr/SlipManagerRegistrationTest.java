@@ -111,9 +111,16 @@ public class SlipManagerRegistrationTest {
         TestSlips.write(TestSlips.slip(TestSlips.product("productid", "1300", "productsku", "1", "serialno",
             "ABC2-DE34-TUVW", "rndkey", "k1300", "termtype", "0")), unsigned);
         accept(slm, 1201, SERIAL);
-        final String out = console("NOT-A-SERIAL\n" + unsigned.getPath() + "\n\n", () -> slm.launchTextWizard(1300, 1));
+        registerLocal("");
+        final String out = console("NOT-A-SERIAL\nabc2-de34-tuvw\n" + SERIAL + "\n" + unsigned.getPath() + "\n\n",
+                                   () -> slm.launchTextWizard(1300, 1));
         assertTrue(out, out.contains("product 1300"));
         assertTrue(out, out.contains(Messages.getString("SlipException.5") + ": NOT-A-SERIAL"));
+        // a well-formed serial is registered with the user's data: by the service when new, here when held
+        assertTrue(out, out.contains("The license server refused the registration of serial ABC2-DE34-TUVW."));
+        assertTrue(out, out.contains("Serial registered: " + SERIAL));
+        assertTrue(slm.isRegistered(new Serial(SERIAL)));
+        assertEquals("ada@example.com", slm.getUserInfo().get(Registrant.EMAIL));
         assertTrue(out, out.contains(Messages.getString("SlipException.7013")));
         assertTrue(out, out.endsWith("The product is not licensed." + System.lineSeparator()));
         // a licensed product asks nothing

@@ -8,6 +8,7 @@ import com.tormevo.sanctuary.c8.Product;
 import com.tormevo.sanctuary.c8.ProductConfiguration;
 import com.tormevo.sanctuary.c8.SanctException;
 import com.tormevo.sanctuary.c8.SanctLicenseState;
+import com.tormevo.sanctuary.c8.SerialNumber;
 import com.tormevo.sanctuary.lm.util.Data;
 import com.tormevo.sanctuary.lm.util.PathUtil;
 import com.tormevo.sanctuary.util.RenewalMonitor;
@@ -76,6 +77,8 @@ public class SlipManagerStoreTest {
     private interface Callable { void run() throws SanctException; }
 
     @SafeVarargs private static <T> Set<Object> set(T... items) { return new HashSet<Object>(Arrays.asList(items)); }
+
+    private static Set<Object> serials(SerialNumber[] items) { return set(Arrays.stream(items).map(SerialNumber::getSerial).toArray()); }
 
     @Test public void initSetsDirectoriesLockAndKeys() throws Exception {
         final SlipManager m = new SlipManager();
@@ -310,7 +313,7 @@ public class SlipManagerStoreTest {
         m.registerLocal("ABC2-DE35", "Ann Lee", null, null, null, null, null, null, "ann@example.com");
         assertTrue(m.isRegistered(new Serial("ABC2-DE35")));
         assertFalse(m.isRegistered(new Serial("ABC2-DE36")));
-        assertEquals(set(new Serial("ABC2-DE35")), set(m.getRegisteredSerialSet()));
+        assertEquals(set("ABC2-DE35"), serials(m.getRegisteredSerialSet()));
         assertEquals(3, m.getUnregisteredSerialSet().length);
         assertEquals("ABC2-DE36", m.getUnregisteredSerial(100, 3));
         assertNull(m.getUnregisteredSerial(100, 2));
@@ -322,7 +325,7 @@ public class SlipManagerStoreTest {
         assertNull(m.getProductInfo(100, 2));
         assertTrue(m.removeSerial("abc2-de34", false));
         assertNull(m.getProductInfo(100, 1));
-        assertEquals(set(new Serial("ZZ99-X8W7")), set(m.getSerialSet()));
+        assertEquals(set("ZZ99-X8W7"), serials(m.getSerialSet()));
     }
 
     @Test public void slipsAreWrittenListedAndReadFromText() throws Exception {
@@ -371,6 +374,36 @@ public class SlipManagerStoreTest {
         assertFalse(m.acceptSlip(TestSlips.slip(old), null, false, SlipManager.FEATURE_ALL));
         assertTrue(m.acceptSlip(TestSlips.slip(old), null, true, SlipManager.FEATURE_ALL));
         assertEquals(set(old), set(m.getProductInfoSet()));
+
+        // an older copy of the same license does not replace its update, unless overwritten
+        final OrderedProductInfo level2 = product(1600, 1, "ABC2-DE40", "k1600", "|", "updatelevel", "2.0");
+        final OrderedProductInfo level15 = product(1600, 1, "ABC2-DE40", "k1600", "|", "updatelevel", "1.5");
+        assertTrue(m.acceptSlip(TestSlips.slip(level2), null, false, SlipManager.FEATURE_ALL));
+        assertFalse(m.acceptSlip(TestSlips.slip(level15), null, false, SlipManager.FEATURE_ALL));
+        assertSame(level2, m.getProductInfo(1600, 1));
+        assertTrue(m.acceptSlip(TestSlips.slip(level15), null, true, SlipManager.FEATURE_ALL));
+        assertSame(level15, m.getProductInfo(1600, 1));
+    }
+
+    @Test public void newBorrowerKeepsTheTermOfTheCounterRecord() throws Exception {
+        final long day = 86400000L, now = System.currentTimeMillis();
+        final SlipManager m = manager();
+        final OrderedProductInfo p = product(1700, 1, "ABC2-DE41", "k1700", "termtype", "2", "xpdays", "" + 30 * day);
+        m.acceptSlip(TestSlips.slip(p), null, false, SlipManager.FEATURE_ALL);
+        p.getLicenseData().setFirstUsed(now - 21 * day / 2);
+        p.getLicenseData().setLastUsed(now - day);
+        assertEquals(19, p.getDaysLeft());
+        m.loadBorrower(p);
+        assertEquals(now - 21 * day / 2, p.getFirstUsed());
+        assertEquals(19, p.getDaysLeft());
+        p.setLastUsed();
+        m.synch();
+
+        final SlipManager n = manager();
+        n.read();
+        final OrderedProductInfo q = product(1700, 1, "ABC2-DE41", "k1700", "termtype", "2", "xpdays", "" + 30 * day);
+        n.acceptSlip(TestSlips.slip(q), null, false, SlipManager.FEATURE_ALL);
+        assertEquals(19, q.getDaysLeft());
     }
 
     @Test public void importsRefuseSlipsThatFailTheLicenceCheck() throws Exception {
@@ -397,8 +430,16 @@ public class SlipManagerStoreTest {
         final SlipManager g = new GuardedSlipManager();
         g.init(root, app, info, imports, SlipManager.LOCK_USER, 5);
         g.init(app, app, info, imports, SlipManager.LOCK_NODE_HOST);
+        g.init(app, null, null, null, "node-2", 6);
+        g.init(app, null, null, null, "node-3");
         assertEquals(root, g.getRootDir());
+        assertEquals(System.getProperty("user.name"), g.getLock());
         assertEquals(5, g.getRegistrationKey());
+        final SlipManager h = new GuardedSlipManager();
+        h.init(root, null, null, null, "node-1", 5);
+        h.init(app, null, null, null, "node-2", 6);
+        h.init(app, app, info, imports, SlipManager.LOCK_NODE_HOST, 7);
+        assertEquals(Arrays.asList(root, "node-1", 5), Arrays.asList(h.getRootDir(), h.getLock(), h.getRegistrationKey()));
         g.keepForeignFiles(true);
         g.load();
         Files.write(new File(root, "bad.slip").toPath(), new byte[] { 1 });

@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
@@ -109,6 +110,8 @@ public class SlipManager implements SanctLicenseManager {
     private File slipImportDir;
     private int lockType;
     private String lock;
+    /** The lock that the String init forms hand to initStore for LOCK_NODE_CUSTOM. */
+    private String customLock;
     private Integer registrationKey;
     private int sessionId;
     private boolean initialized;
@@ -128,8 +131,6 @@ public class SlipManager implements SanctLicenseManager {
     private Registrant userInfo;
     private ExpirationMonitor expirationMonitor;
     private VerificationThread verificationThread;
-
-    // ------------------------------------------------------------------ settings and init
 
     public void useStrongFileLocking(boolean flag) { strongFileLocking = flag; }
 
@@ -160,23 +161,26 @@ public class SlipManager implements SanctLicenseManager {
     }
 
     public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, int mode) throws SanctException {
-        initStore(rootDir, appDataDir, workspaceDataDir, importDir, mode, null);
+        initStore(rootDir, appDataDir, workspaceDataDir, importDir, mode, customLock);
     }
 
     /**
-     * These forms lock to a custom node value: msg is the lock (LOCK_NODE_CUSTOM).
+     * These forms lock to a custom node value: msg is the lock (LOCK_NODE_CUSTOM). They go through
+     * the int forms, so a subclass that guards those guards these too.
      */
     public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String msg, int i2) throws SanctException {
-        init(rootDir, appDataDir, workspaceDataDir, importDir, msg);
-        registrationKey = Integer.valueOf(i2);
+        customLock = msg;
+        init(rootDir, appDataDir, workspaceDataDir, importDir, LOCK_NODE_CUSTOM, i2);
     }
 
     public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String msg) throws SanctException {
-        initStore(rootDir, appDataDir, workspaceDataDir, importDir, LOCK_NODE_CUSTOM, msg);
+        customLock = msg;
+        init(rootDir, appDataDir, workspaceDataDir, importDir, LOCK_NODE_CUSTOM);
     }
 
     private synchronized void initStore(File root, File appData, File info, File importDir, int mode, String customLock)
         throws SanctException {
+        this.customLock = null;
         if (root == null || !root.isDirectory()) throw new SlipException(7001, String.valueOf(root));
         final String user = System.getProperty(Data.USER_NAME);
         switch (mode) {
@@ -233,8 +237,6 @@ public class SlipManager implements SanctLicenseManager {
         if (registrationKey == null) throw new SlipException(7004);
         return registrationKey.intValue();
     }
-
-    // ------------------------------------------------------------------ load and clear
 
     /**
      * Reads the counter records, then every license file of the root and default directories.
@@ -359,10 +361,10 @@ public class SlipManager implements SanctLicenseManager {
             final OrderedProductInfo known = it.next();
             final boolean sameLicense = product.getRandomKey() != null && product.getRandomKey().equals(known.getRandomKey());
             final boolean sameProduct = known.getProductId() == product.getProductId() && known.getSkuId() == product.getSkuId();
-            if (sameLicense || (overwrite && sameProduct) || product.isNewerThan(known)) {
-                it.remove();
-            } else if (known.isNewerThan(product)) {
+            if (known.isNewerThan(product) && !(overwrite && sameProduct)) {
                 return false;
+            } else if (sameLicense || (overwrite && sameProduct) || product.isNewerThan(known)) {
+                it.remove();
             }
         }
         return products.add(product);
@@ -385,8 +387,6 @@ public class SlipManager implements SanctLicenseManager {
         fireProductsChanged();
     }
 
-    // ------------------------------------------------------------------ warnings
-
     public synchronized boolean warningsExist() { return !warnings.isEmpty(); }
 
     public synchronized boolean warningsExist(int type) { return !getWarnings(type).isEmpty(); }
@@ -407,8 +407,6 @@ public class SlipManager implements SanctLicenseManager {
         for (SanctWarning w : warnings) if (w.getWarningLevel() >= WARNING_REFUSED) result.add(w);
         return result;
     }
-
-    // ------------------------------------------------------------------ counter records
 
     private File getInfoFile() { return new File(infoDir, Data.LICENSE_FILE); }
 
@@ -543,8 +541,6 @@ public class SlipManager implements SanctLicenseManager {
             LicenseLog.error(e.getMessage());
         }
     }
-
-    // ------------------------------------------------------------------ product queries
 
     private synchronized OrderedProductInfo[] select(Predicate<OrderedProductInfo> test) {
         final List<OrderedProductInfo> result = new ArrayList<OrderedProductInfo>();
@@ -699,8 +695,6 @@ public class SlipManager implements SanctLicenseManager {
         return removed;
     }
 
-    // ------------------------------------------------------------------ serials
-
     public SerialNumber putSerial(String serial) { return putSerial(serial, false); }
 
     /**
@@ -813,8 +807,6 @@ public class SlipManager implements SanctLicenseManager {
         }
         return removed;
     }
-
-    // ------------------------------------------------------------------ slips in and out
 
     public synchronized LicensePackage[] getSlipSet() { return slips.toArray(new LicensePackage[slips.size()]); }
 
@@ -999,10 +991,9 @@ public class SlipManager implements SanctLicenseManager {
         }
     }
 
-    // ------------------------------------------------------------------ networked licenses and borrowers
-
     public NetworkedLicense createManualLicense(Product context) throws SanctException {
-        return createLicense(context, null, true);
+        // the borrow terms are recorded through a handler, even when no caller listens
+        return createLicense(context, (id, license, heartbeat, code) -> code, true);
     }
 
     /**
@@ -1030,12 +1021,18 @@ public class SlipManager implements SanctLicenseManager {
     public String getNetworkedErrorMsg(int errorCode) { return LicenseErrors.getMessage(errorCode); }
 
     /**
-     * Binds the product to its stored borrower, or to a new one.
+     * Binds the product to its stored borrower, or to a new one that starts from the first and
+     * last use of the product's counter record.
      */
     public synchronized void loadBorrower(Product context) {
         final OrderedProductInfo info = (OrderedProductInfo) context;
         final Properties stored = (info.getRandomKey() == null) ? null : borrowers.get(info.getRandomKey());
-        info.setBorrower((stored != null) ? new Borrower(stored) : new Borrower());
+        final Borrower borrower = (stored != null) ? new Borrower(stored) : new Borrower();
+        if (stored == null && info.getLicenseData() != null) {
+            borrower.setFirstUsed(info.getLicenseData().getFirstUsed());
+            borrower.setLastUsed(info.getLicenseData().getLastUsed());
+        }
+        info.setBorrower(borrower);
     }
 
     public void saveBorrower(Product context) {
@@ -1064,8 +1061,6 @@ public class SlipManager implements SanctLicenseManager {
         borrowers.put(info.getRandomKey(), info.getBorrower().getEntries());
         synch();
     }
-
-    // ------------------------------------------------------------------ monitors
 
     public synchronized boolean isExpirationMonitorThreadRunning() {
         return expirationMonitor != null && expirationMonitor.isRunning();
@@ -1141,8 +1136,6 @@ public class SlipManager implements SanctLicenseManager {
         synchronized (this) { thread = verificationThread; }
         if (thread != null) thread.exitThread();
     }
-
-    // ------------------------------------------------------------------ user info, deployment, renewal
 
     private File getUserInfoFile() { return new File(infoDir, Data.RegProperties); }
 
@@ -1235,8 +1228,6 @@ public class SlipManager implements SanctLicenseManager {
         return errors.length > 0;
     }
 
-    // ------------------------------------------------------------------ registration
-
     private static String[] splitSerials(String serials) {
         return (serials == null) ? new String[0] : serials.trim().split("[\\s,;]+");
     }
@@ -1326,8 +1317,6 @@ public class SlipManager implements SanctLicenseManager {
         return result;
     }
 
-    // ------------------------------------------------------------------ wizards
-
     /**
      * @return whether the store holds an active license of the product
      */
@@ -1416,14 +1405,30 @@ public class SlipManager implements SanctLicenseManager {
                 return e.getMessage();
             }
         }
-        final SerialNumber serial = putSerial(text);
-        if (serial == null) {
+        if (normalize(text) == null) {
             RegWizardLog.warning("Serial refused: " + text);
             return Messages.getString("SlipException.5") + ": " + text;
         }
-        synchQuietly();
-        RegWizardLog.success("Serial accepted: " + serial.getSerial());
-        return "Serial accepted: " + serial.getSerial();
+        // registered with the user's data: here when the store holds the serial, else by the service
+        final Registrant user = (getUserInfo() != null) ? getUserInfo() : new Registrant();
+        final String name = Objects.toString(user.get(Registrant.FIRST_NAME), "") + " " + Objects.toString(user.get(Registrant.LAST_NAME), "");
+        final Vector result = (putSerial(text) != null)
+            ? registerLocal(text, name, user.get(Registrant.COMPANY), user.get(Registrant.PHONE), user.get(Registrant.ADDRESS),
+                            user.get(Registrant.CITY), user.get(Registrant.STATE), user.get(Registrant.ZIPCODE), user.get(Registrant.EMAIL))
+            : registerRemote(text, name, user.get(Registrant.COMPANY), user.get(Registrant.PHONE), user.get(Registrant.ADDRESS),
+                             user.get(Registrant.ADDRESS2), user.get(Registrant.CITY), user.get(Registrant.STATE),
+                             user.get(Registrant.ZIPCODE), user.get(Registrant.EMAIL), 0);
+        // both replace the user's data with what they were given; registerLocal has no second address line
+        setUserInfo(user);
+        final StringBuilder shown = new StringBuilder();
+        for (Object item : result) {
+            final String line = (item instanceof SerialNumber) ? "Serial registered: " + ((SerialNumber) item).getSerial()
+                : (item instanceof ILicenseUpdateError) ? ((ILicenseUpdateError) item).getLastErrorMessage() : ((SlipWarning) item).getMessage();
+            if (item instanceof SerialNumber) RegWizardLog.success(line);
+            else RegWizardLog.warning(line);
+            shown.append(shown.length() > 0 ? " " : "").append(line);
+        }
+        return shown.toString();
     }
 
     public void launchInfoEditor(int productId, int skuId, Frame frame, Class cls, String title) {
