@@ -56,7 +56,7 @@ public class LogWriter
      * 
      * @return true, if the file was successfully opened
      */
-    protected boolean openFile()
+    protected synchronized boolean openFile()
     {
         // Returns false without reopening when there is no config or the file is already open.
         if ((config != null) && !isOpen())
@@ -294,13 +294,16 @@ public class LogWriter
 
         timestamp.setTime(System.currentTimeMillis());
 
-        if (writer != null)
+        // Read once: a concurrent close sets the field to null, and a closed PrintWriter ignores
+        // writes.
+        PrintWriter out = writer;
+        if (out != null)
         {
-            writer.write(ERROR_FORMAT.format(new Object[] { timestamp, "(Error)", errorText, exception.toString() }));
+            out.write(ERROR_FORMAT.format(new Object[] { timestamp, "(Error)", errorText, exception.toString() }));
             // The stack trace follows the formatted line and is written straight to the same
             // writer.
-            exception.printStackTrace(writer);
-            writer.flush();
+            exception.printStackTrace(out);
+            out.flush();
         }
     }
 }
