@@ -83,7 +83,7 @@ public class SignedSlip extends EnvelopeHolder
 			readFrom(new ByteArrayInputStream(slipBytes));
 		} catch (IllegalArgumentException iae) {
 			throw new SlipException(7002);
-		} catch (StringIndexOutOfBoundsException iae) {
+		} catch (StringIndexOutOfBoundsException sioobe) {
 			throw new SlipException(7002);
 		}
 	}
@@ -92,11 +92,11 @@ public class SignedSlip extends EnvelopeHolder
 	 * Shares rather than copies: after this call both slips use the same maps and byte array, so a
 	 * change through either one shows in the other.
 	 */
-	public void setReferences(SignedSlip checkedProduct) {
-		productsById = checkedProduct.productsById;
-		productsByKey = checkedProduct.productsByKey;
-		slipBytes = checkedProduct.slipBytes;
-		envelope = checkedProduct.envelope;
+	public void setReferences(SignedSlip other) {
+		productsById = other.productsById;
+		productsByKey = other.productsByKey;
+		slipBytes = other.slipBytes;
+		envelope = other.envelope;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class SignedSlip extends EnvelopeHolder
 			envelope = envelopeMap;
 			this.productsById = productsById;
 			this.productsByKey = productsByKey;
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 			throw new IOException(Data.CORRUPTED_FILE);
 		}
 	}
@@ -437,10 +437,9 @@ public class SignedSlip extends EnvelopeHolder
     	final Collection productCollection = productsById.values();
         // Holds at most one entry per product id, so products that differ only by SKU collapse to
         // one.
-        final OrderedProductInfo[] products = (OrderedProductInfo [])
+        return (OrderedProductInfo [])
         	productCollection.toArray(
         		new OrderedProductInfo[productCollection.size()]);
-        return products;
     }
 
     /**
