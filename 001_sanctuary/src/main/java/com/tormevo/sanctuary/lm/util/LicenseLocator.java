@@ -1,6 +1,6 @@
 package com.tormevo.sanctuary.lm.util;
 
-import com.tormevo.sanctuary.util.LicenseWarning;
+import com.tormevo.sanctuary.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,12 +62,12 @@ public class LicenseLocator {
             }
         }
 
-        // LicenseWarning.prepareDirectory runs only on a directory this call created, and only if
+        // FileUtil.prepareDirectory runs only on a directory this call created, and only if
         // creation succeeded.
         if ((dir != null) && !dir.exists()) {
             dir.mkdirs();
             if (dir.exists()) {
-                LicenseWarning.prepareDirectory(dir);
+                FileUtil.prepareDirectory(dir);
             }
         }
 
@@ -151,7 +151,7 @@ public class LicenseLocator {
         File lic = getLicenseFile();
 
         if (lic != null) {
-            LicenseWarning.copyFile(sourceLicense, lic, false);
+            FileUtil.copyFile(sourceLicense, lic, false);
             // try to hide the license file
             WinRegistryUtil.hideRegistryFile(getCanonicalLowerPath(lic));
         }

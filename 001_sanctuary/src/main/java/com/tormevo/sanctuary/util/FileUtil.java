@@ -8,9 +8,9 @@ import java.nio.file.StandardCopyOption;
 /**
  * File helpers for the license directories.
  */
-public class LicenseWarning {
+public class FileUtil {
 
-    private LicenseWarning() {
+    private FileUtil() {
     }
 
     /**
