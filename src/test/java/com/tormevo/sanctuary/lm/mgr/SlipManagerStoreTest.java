@@ -11,8 +11,8 @@ import com.tormevo.sanctuary.c8.SanctLicenseState;
 import com.tormevo.sanctuary.c8.SerialNumber;
 import com.tormevo.sanctuary.lm.util.Data;
 import com.tormevo.sanctuary.lm.util.PathUtil;
-import com.tormevo.sanctuary.util.RenewalMonitor;
-import com.tormevo.sanctuary.util.RenewalPreferences;
+import com.tormevo.sanctuary.util.FileMutex;
+import com.tormevo.sanctuary.util.FileMutexFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -217,7 +217,7 @@ public class SlipManagerStoreTest {
 
     @Test public void strongFileLockingWritesOnlyUnderTheMutex() throws Exception {
         final SlipManager m = manager();
-        final RenewalMonitor other = RenewalPreferences.createMutex(new File(info, Data.LICENSE_FILE + ".lock"));
+        final FileMutex other = FileMutexFactory.createMutex(new File(info, Data.LICENSE_FILE + ".lock"));
         other.acquire();
         m.synch();
         m.useStrongFileLocking(true);

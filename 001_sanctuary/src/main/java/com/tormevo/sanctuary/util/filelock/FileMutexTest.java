@@ -1,7 +1,7 @@
 package com.tormevo.sanctuary.util.filelock;
 
-import com.tormevo.sanctuary.util.RenewalPreferences;
-import com.tormevo.sanctuary.util.RenewalMonitor;
+import com.tormevo.sanctuary.util.FileMutexFactory;
+import com.tormevo.sanctuary.util.FileMutex;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class FileMutexTest {
 		// Call the test method.
 		File file = new File(fileName);
 		System.out.println("file = " + file.getAbsolutePath());
-		RenewalMonitor fileMutexImpl = RenewalPreferences.createMutex(file);
+		FileMutex fileMutexImpl = FileMutexFactory.createMutex(file);
 		System.out.println("fileMutexImpl = " + fileMutexImpl);
 
 		fileMutexImpl.acquire();

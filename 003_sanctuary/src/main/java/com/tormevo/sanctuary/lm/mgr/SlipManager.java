@@ -35,8 +35,8 @@ import com.tormevo.sanctuary.lm.util.Data;
 import com.tormevo.sanctuary.lm.util.LengthLimitedDocument;
 import com.tormevo.sanctuary.lm.util.PathUtil;
 import com.tormevo.sanctuary.srs.util.PropertiesEncoderDecoder;
-import com.tormevo.sanctuary.util.RenewalMonitor;
-import com.tormevo.sanctuary.util.RenewalPreferences;
+import com.tormevo.sanctuary.util.FileMutex;
+import com.tormevo.sanctuary.util.FileMutexFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
@@ -512,8 +512,8 @@ public class SlipManager implements SanctLicenseManager {
     }
 
     private void store(Properties properties, File file) throws SlipException {
-        final RenewalMonitor mutex = strongFileLocking
-            ? RenewalPreferences.createMutex(new File(file.getPath() + LOCK_FILE_EXT)) : null;
+        final FileMutex mutex = strongFileLocking
+            ? FileMutexFactory.createMutex(new File(file.getPath() + LOCK_FILE_EXT)) : null;
         if (mutex != null) {
             mutex.acquire();
             if (!mutex.isLocked()) throw new SlipException(7029, file.getName());

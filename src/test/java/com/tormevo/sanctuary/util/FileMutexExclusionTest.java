@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The file mutex across processes, run as the README runs FileMutexTest: twice at once.
  */
-public class RenewalMonitorTest {
+public class FileMutexExclusionTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -51,7 +51,7 @@ public class RenewalMonitorTest {
             assertTrue(second.waitFor(20, TimeUnit.SECONDS));
 
             // nor does this JVM
-            final RenewalMonitor here = RenewalPreferences.createMutex(lock);
+            final FileMutex here = FileMutexFactory.createMutex(lock);
             here.acquire();
             assertFalse(here.isLocked());
         } finally {
@@ -63,8 +63,8 @@ public class RenewalMonitorTest {
     @Test(timeout = 60000)
     public void monitorIsExclusiveWithinJvmUntilReleased() throws Exception {
         final File lock = new File(tmp.getRoot(), "store.lock");
-        final RenewalMonitor first = RenewalPreferences.createMutex(lock);
-        final RenewalMonitor second = RenewalPreferences.createMutex(lock);
+        final FileMutex first = FileMutexFactory.createMutex(lock);
+        final FileMutex second = FileMutexFactory.createMutex(lock);
         first.acquire();
         assertTrue(first.isLocked());
         second.acquire();

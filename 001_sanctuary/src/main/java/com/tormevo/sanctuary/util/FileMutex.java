@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A mutex across processes, held as an exclusive lock on a file. acquire does not wait: when
  * another holder has the file, isLocked stays false.
  */
-public class RenewalMonitor {
+public class FileMutex {
 
     /** Files this process holds: a second handle on one of them, once closed, would drop its lock. */
     private static final Set<File> HELD = ConcurrentHashMap.newKeySet();
@@ -21,7 +21,7 @@ public class RenewalMonitor {
     private RandomAccessFile access;
     private FileLock lock;
 
-    RenewalMonitor(File file) {
+    FileMutex(File file) {
         this.file = file.getAbsoluteFile();
     }
 
@@ -69,6 +69,6 @@ public class RenewalMonitor {
 
     @Override
     public String toString() {
-        return "RenewalMonitor[" + file.getAbsolutePath() + ", locked=" + isLocked() + "]";
+        return "FileMutex[" + file.getAbsolutePath() + ", locked=" + isLocked() + "]";
     }
 }
