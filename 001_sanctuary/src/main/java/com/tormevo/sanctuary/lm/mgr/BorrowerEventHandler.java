@@ -55,10 +55,10 @@ public class BorrowerEventHandler implements EventHandler, ProtocolEventHandler 
 
 		case 0 :
 			// borrowing types 1 and 2 are tracked; only type 1 with a limit counts as in use
-			if (license.getBorrowingType() == 1 ||
-                    license.getBorrowingType() == 2) {
+			if (license.getBorrowingType() == NetworkedLicense.BORROW_AUTO ||
+                    license.getBorrowingType() == NetworkedLicense.BORROW_MANUAL) {
 				applyBorrow((OrderedProductInfo) license.getProductInfo(), 
-					license, license.getBorrowingType() == 1 && 
+					license, license.getBorrowingType() == NetworkedLicense.BORROW_AUTO && 
 						license.getBorrowingLimit() > 0);
 			}
 			// Marks that a borrow session is active; method 10 only counts the license as in use
@@ -66,7 +66,7 @@ public class BorrowerEventHandler implements EventHandler, ProtocolEventHandler 
 			borrowing = true; break;
 
 		case 2 :
-			if (license.getBorrowingType() == 1 && 
+			if (license.getBorrowingType() == NetworkedLicense.BORROW_AUTO && 
 					license.getBorrowingLimit() > 0) {
 				applyBorrow((OrderedProductInfo) license.getProductInfo(), license, true);
 				// Sends an extra event 1010 before the generic forward below, so the delegate sees
@@ -77,10 +77,10 @@ public class BorrowerEventHandler implements EventHandler, ProtocolEventHandler 
 			borrowing = false; break;
 
 		case 10 :
-			if (license.getBorrowingType() == 1 ||
-					license.getBorrowingType() == 2) {
+			if (license.getBorrowingType() == NetworkedLicense.BORROW_AUTO ||
+					license.getBorrowingType() == NetworkedLicense.BORROW_MANUAL) {
 				applyBorrow((OrderedProductInfo) license.getProductInfo(), license,
-					borrowing && license.getBorrowingType() == 1 && 
+					borrowing && license.getBorrowingType() == NetworkedLicense.BORROW_AUTO && 
 						license.getBorrowingLimit() > 0);
 			}
 			break;
