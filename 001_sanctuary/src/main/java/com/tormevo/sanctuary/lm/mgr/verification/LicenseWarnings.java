@@ -2,7 +2,6 @@ package com.tormevo.sanctuary.lm.mgr.verification;
 
 import com.tormevo.sanctuary.c8.ILicenseVerificationCallback;
 import com.tormevo.sanctuary.lm.mgr.OrderedProductInfo;
-import com.tormevo.sanctuary.lm.mgr.verification.ServiceNotification;
 import com.tormevo.sanctuary.lm.util.PathUtil;
 
 import java.util.List;
@@ -69,12 +68,12 @@ public class LicenseWarnings
 
 				if(subscriptionLicense)
 				{
-					message = PathUtil.format("The subscription period associated with the license, %s, will expire in %d days.  You should renew your subscription in order to continue receiving automatic product license updates", licenseName, numDaysLeft);
+					message = PathUtil.format(LicenseMessages.MSG_SUBSCRIPTION_EXPIRING, licenseName, numDaysLeft);
 					errorCode = 57;
 				}
 				else
 				{
-					message = PathUtil.format("The license, %s, will expire in %d days.  In order to continue using this product after the expiration date has passed, you must either renew your license or purchase a new one.", licenseName, numDaysLeft);
+					message = PathUtil.format(LicenseMessages.MSG_LICENSE_EXPIRING, licenseName, numDaysLeft);
 					errorCode = 58;
 				}
 				if(callback != null)
