@@ -109,7 +109,7 @@ public class CharsetNames {
                 byte[] test = new byte[2];
                 test[0] = '=';
                 test[1] = '>';
-                String testString = new String(test, charsetName);
+                new String(test, charsetName);
             } catch(UnsupportedEncodingException e) {
                 charsetName = System.getProperty("file.encoding", "ISO-8859-1");
             }

@@ -188,7 +188,7 @@ public class LicenseLocator {
             s = licenseDir.getAbsolutePath().toLowerCase();
             if ((s != null) && (s.length() > 0)) {
                 for(int i=0; i < s.length(); i++) {
-                    sum += Math.abs((int)s.charAt(i));
+                    sum += Math.abs(s.charAt(i));
                 }
             }
         }
