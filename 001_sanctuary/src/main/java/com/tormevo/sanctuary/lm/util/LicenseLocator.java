@@ -32,30 +32,30 @@ public class LicenseLocator {
 
     private String uniqueSuffix;
 
-    public LicenseLocator(File licenseDir, File licenseDir2, File fallbackDir, boolean fallbackEnabled, boolean legacyNaming) {
+    public LicenseLocator(File licenseDir, File legacyLicenseDir, File fallbackDir, boolean fallbackEnabled, boolean legacyNaming) {
         this.legacyNaming = legacyNaming;
         this.fallbackEnabled = fallbackEnabled;
         this.fallbackDir = fallbackDir;
-        initDirectory(licenseDir, licenseDir2, legacyNaming);
+        initDirectory(licenseDir, legacyLicenseDir, legacyNaming);
     }
 
     /**
      * This constructor leaves fallbackEnabled false, so getLicenseFile never uses the fallback
      * location and saveLicenseCopy does nothing.
      */
-    public LicenseLocator(File licenseDir, File licenseDir2, boolean legacyNaming) {
+    public LicenseLocator(File licenseDir, File legacyLicenseDir, boolean legacyNaming) {
         this.legacyNaming = legacyNaming;
-        initDirectory(licenseDir, licenseDir2, legacyNaming);
+        initDirectory(licenseDir, legacyLicenseDir, legacyNaming);
     }
 
-    private void initDirectory(File licenseDir, File licenseDir2, boolean legacyNaming) {
+    private void initDirectory(File licenseDir, File legacyLicenseDir, boolean legacyNaming) {
         File dir = licenseDir;
 
         // With legacy naming, the second directory is used. Otherwise the hidden folder under
         // user.home is used.
         if (dir == null) {
-            if ( (licenseDir2 != null) && legacyNaming) {
-                dir = licenseDir2.getAbsoluteFile();
+            if ( (legacyLicenseDir != null) && legacyNaming) {
+                dir = legacyLicenseDir.getAbsoluteFile();
             } else {
                 File userDir = getUserHome();
                 dir = new File(userDir, ".examplevendor"); 
