@@ -97,7 +97,7 @@ public class CheckinPolicy {
 		if (parentLicense != null && parentLicense.getCustomAttributeValue(CHECKIN_GRACE_PERIOD) != null) {
 			try {
 				gp = Long.parseLong(parentLicense.getCustomAttributeValue(CHECKIN_GRACE_PERIOD));
-			} catch (NumberFormatException esc) { /*ignore*/ }
+			} catch (NumberFormatException nfe) { /*ignore*/ }
 			// Out-of-range values fall back to the maximum, not to the nearest bound. For example,
 			// "300000" (5 min) gives 1,800,000 rather than 600,000. An unparsable value also keeps
 			// the maximum.
@@ -203,7 +203,7 @@ public class CheckinPolicy {
 			ServerResponse[] values = ServerResponse.values();
 			
 			for (int i=0;i<values.length;i++) {
-				ServerResponse next = (ServerResponse)values[i];
+				ServerResponse next = values[i];
 				if (next.active == a && next.suspended == s && next.finished == f) {
 					res = next;
 					break;
