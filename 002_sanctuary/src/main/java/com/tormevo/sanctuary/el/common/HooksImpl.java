@@ -1,5 +1,6 @@
 package com.tormevo.sanctuary.el.common;
 
+import com.tormevo.sanctuary.c8.SanctLicenseManager;
 import com.tormevo.sanctuary.el.flexlm.FlexlmLicense;
 import com.tormevo.sanctuary.lm.mgr.Hooks;
 import com.tormevo.sanctuary.lm.mgr.OrderedProductInfo;
@@ -40,7 +41,7 @@ public class HooksImpl implements Hooks
             if ( licenseFile.exists() )
             {
                 productInfo.setCustomAttribute( "styp",
-                                                Integer.toString( 1 ) );
+                                                Integer.toString( SanctLicenseManager.LSERVER_FLEXLM ) );
                 // The absolute path is stored under the key that FlexlmLicense.checkout reads
                 // first, so checkout uses this file instead of port@host.
                 productInfo.setCustomAttribute( FlexlmLicense.FLEX_FILEPATH_KEY, licenseFile.getAbsolutePath() );
