@@ -100,7 +100,7 @@ public class FlexlmLicense implements NetworkedLicense
         setProductInfo( p );
         // Only swaps the product info. It always returns 0 and does not check the license out
         // again.
-        return 0;
+        return OK;
     }
 
     /* (non-Javadoc)
@@ -162,7 +162,7 @@ public class FlexlmLicense implements NetworkedLicense
             case -8:
             case -2:
             case -1:
-                licenseErrorCode = 1;
+                licenseErrorCode = ERROR_INVALID_LICENSE_FILE;
                 break;
 
             case -523:
@@ -173,7 +173,7 @@ public class FlexlmLicense implements NetworkedLicense
             case -26:
             case -24:
             case -4:
-                licenseErrorCode = 3;
+                licenseErrorCode = ERROR_LIC_UNAVAILABLE;
                 break;
 
             case -87:
@@ -184,19 +184,19 @@ public class FlexlmLicense implements NetworkedLicense
             case -10:
             case -5:
             case -3:
-                licenseErrorCode = 2;
+                licenseErrorCode = ERROR_NO_LICENSE_ON_SERVER;
                 break;
 
             case -84:
             case -39:
             case -38:
-                licenseErrorCode = 9;
+                licenseErrorCode = ERROR_USER_UNKNOWN;
                 break;
 
             case -61:
             case -16:
             case -12:
-                licenseErrorCode = 7;
+                licenseErrorCode = ERROR_INVALID_RESPONSE;
                 break;
 
             case -60:
@@ -209,31 +209,31 @@ public class FlexlmLicense implements NetworkedLicense
             case -15:
             case -7:
             case 4:
-                licenseErrorCode = 4;
+                licenseErrorCode = ERROR_NO_SERVER_CONNECTION;
                 break;
 
             case -50:
-                licenseErrorCode = 5;
+                licenseErrorCode = ERROR_EXPIRED_LICENSE;
                 break;
 
             case -22:
             case -17:
-                licenseErrorCode = 6;
+                licenseErrorCode = ERROR_INVALID_REQUEST;
                 break;
 
             case -14:
             case -9:
-                licenseErrorCode = 8;
+                licenseErrorCode = ERROR_ADDRESS_OUT_OF_RANGE;
                 break;
 
             case 0:
-                licenseErrorCode = 0;
+                licenseErrorCode = OK;
                 break;
 
             default:
                 // Unknown codes fall back to 12, the same value used for unexpected exceptions in
                 // checkout and heartbeat.
-                licenseErrorCode = 12;
+                licenseErrorCode = ERROR_UNKNOWN;
                 break;
         }
 
@@ -476,7 +476,7 @@ public class FlexlmLicense implements NetworkedLicense
         // report a stale heartbeat error.
         lastException = null;
         connected = false;
-        return 0;
+        return OK;
     }
 
     public void clearListeners()
@@ -502,7 +502,7 @@ public class FlexlmLicense implements NetworkedLicense
      */
     public int getBorrowingType()
     {
-        return 0;
+        return BORROW_NONE;
     }
 
     /**
