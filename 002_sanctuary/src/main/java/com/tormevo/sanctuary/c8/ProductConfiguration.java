@@ -104,14 +104,14 @@ public class ProductConfiguration {
 	public int[] getProductIds() {
 		// Keys are always Integer because every put autoboxes an int id. The result is a snapshot
 		// in no defined order.
-		Integer[] skuKeys = (Integer[])configurations.keySet().toArray(new Integer[]{});
-		int[] skuInts = new int[skuKeys.length];
+		Integer[] idKeys = (Integer[])configurations.keySet().toArray(new Integer[]{});
+		int[] ids = new int[idKeys.length];
 		
-		for (int i=0; i<skuInts.length; i++) {
-			skuInts[i] = skuKeys[i].intValue();
+		for (int i=0; i<ids.length; i++) {
+			ids[i] = idKeys[i].intValue();
 		}
 		
-		return skuInts;
+		return ids;
 	}
 	
 	/**
