@@ -55,7 +55,7 @@ public class FlexlmLicense implements NetworkedLicense
     /* (non-Javadoc)
      * @see com.tormevo.sanctuary.c8.NetworkedLicense#setLicenseId(long)
      */
-    public void setLicenseId( long iId )
+    public void setLicenseId( long licenseId )
     {
     }
 
@@ -70,7 +70,7 @@ public class FlexlmLicense implements NetworkedLicense
     /* (non-Javadoc)
      * @see com.tormevo.sanctuary.c8.NetworkedLicense#setImprintId(long)
      */
-    public void setImprintId( long iId )
+    public void setImprintId( long imprintId )
     {
     }
 
