@@ -9,7 +9,7 @@ public interface ICommonTeamSettings {
 	//Brand names
     public static final String COMMON_TEAM = "Northwind";
     /**
-     * DEV_NETWORK is built from this and COMMON_TEAM, so renaming either one changes that string.
+     * DEV_NETWORK is built from this and COMMON_TEAM, so changing either value changes that string.
      */
     public static final String COMMON_TEAM_B = "Southbay";
     public static final String COMMON_TEAM_EMB = "Eastgate";
