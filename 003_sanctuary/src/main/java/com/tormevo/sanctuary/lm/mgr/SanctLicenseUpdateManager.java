@@ -345,7 +345,7 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 		//try to decode serial number; if this fails, fall back to a plain
 		//lookup
 		try {
-			serialNumberObject = (SerialNumber) new Serial(licenseIdentifier);
+			serialNumberObject = new Serial(licenseIdentifier);
 			infoSet = slm.getProductInfoSet(serialNumberObject.getSerial());
 			
 		} catch(Exception e) {

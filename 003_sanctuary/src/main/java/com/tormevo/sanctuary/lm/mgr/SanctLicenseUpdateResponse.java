@@ -144,8 +144,7 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		if(sessions == null)
 			sessions = new HashMap<String,ILicenseUpdateSession>();
 		
-		return (ILicenseUpdateSession[])
-				sessions.values().toArray(new ILicenseUpdateSession[sessions.size()]);
+		return sessions.values().toArray(new ILicenseUpdateSession[sessions.size()]);
 	}
 	
 	@Override
@@ -172,8 +171,7 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		if(errors == null)
 			errors = new HashMap<String,ILicenseUpdateError>();
 		
-		return (ILicenseUpdateError[])
-				errors.values().toArray(new ILicenseUpdateError[errors.size()]);
+		return errors.values().toArray(new ILicenseUpdateError[errors.size()]);
 	}
 	
 	@Override

@@ -89,7 +89,7 @@ public class LicenseVerifier{
     {
       aggregate.addAll(Arrays.asList(addons));
     }
-    return (OrderedProductInfo[])aggregate.toArray(new OrderedProductInfo[aggregate.size()]);
+    return aggregate.toArray(new OrderedProductInfo[aggregate.size()]);
   }
 
   private OrderedProductInfo[] getProductInfosForSerials(List<String> serials)
@@ -675,7 +675,7 @@ public class LicenseVerifier{
                                        prodInfo.getForceUpgradeCheck());
       clientInfos.add(clientInfo);
     }
-    return (ClientLicenseInfo[])clientInfos.toArray(new ClientLicenseInfo[clientInfos.size()]);
+    return clientInfos.toArray(new ClientLicenseInfo[clientInfos.size()]);
   }
 
   /**
@@ -833,7 +833,7 @@ public class LicenseVerifier{
 
   public void verifyAllSerials(List<ServiceNotification> notificationsTarget)
   {
-    verifySerials(notificationsTarget, (String[])null);
+    verifySerials(notificationsTarget, null);
   }
 
 }

@@ -87,7 +87,7 @@ public class VerificationRequest implements ServiceNotification {
          * results elsewhere.
          */
         public static Severity[] copyValues() {
-            return (Severity[])values().clone();
+            return values().clone();
         }
 
         private Severity() {
@@ -111,7 +111,7 @@ public class VerificationRequest implements ServiceNotification {
          * Returns a new array each call, so callers may change it freely.
          */
         public static NextStep[] copyValues() {
-            return (NextStep[])values().clone();
+            return values().clone();
         }
         
         private NextStep() {
