@@ -26,7 +26,6 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 	private ILicenseUpdateRequest linkedRequest;
 	private Properties properties;
 	
-	//traversals
 	private static final int SESSION_TYPE = 1;
 	private static final int LICENSE_TYPE = 2;
 	private static final int ERROR_TYPE = 3;

@@ -53,7 +53,6 @@ public class LicenseVerifier{
     }
   }
 
-  //properties
   private List<Integer> productIds;
   private SlipManager slipManager;
   private ILicenseVerificationCallback callback;
