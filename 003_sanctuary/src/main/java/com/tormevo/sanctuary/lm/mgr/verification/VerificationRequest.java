@@ -4,24 +4,24 @@ package com.tormevo.sanctuary.lm.mgr.verification;
  * Immutable result of a verification: severity, title, detail, code, next step and a silent flag.
  */
 public class VerificationRequest implements ServiceNotification {
-    private Severity callback;
+    private Severity severity;
     private String title;
     private String detail;
-    private NextStep verificationThread;
+    private NextStep nextStep;
     private boolean silent;
     private int code;
     
     public VerificationRequest(
-        Severity callback,
+        Severity severity,
         String title,
         int code,
-        NextStep verificationThread,
+        NextStep nextStep,
         boolean silent
     ) {
-        this.callback = callback;
+        this.severity = severity;
         this.title = title;
         this.code = code;
-        this.verificationThread = verificationThread;
+        this.nextStep = nextStep;
         this.silent = silent;
         // Detail defaults to an empty string rather than null in this constructor.
         this.detail = "";
@@ -33,16 +33,16 @@ public class VerificationRequest implements ServiceNotification {
      */
     public VerificationRequest(
             String detail,
-            Severity callback,
+            Severity severity,
             String title,
             int code,
-            NextStep verificationThread,
+            NextStep nextStep,
             boolean silent
         ) {
-            this.callback = callback;
+            this.severity = severity;
             this.title = title;
             this.code = code;
-            this.verificationThread = verificationThread;
+            this.nextStep = nextStep;
             this.silent = silent;
             // Detail is stored as passed, so null is possible here, unlike the shorter
             // constructor.
@@ -50,11 +50,11 @@ public class VerificationRequest implements ServiceNotification {
         }
 
     public NextStep getVerificationThread() {
-        return verificationThread;
+        return nextStep;
     }
 
     public Severity getCallback() {
-        return callback;
+        return severity;
     }
 
     public String getTitle() {
