@@ -82,16 +82,16 @@ public interface SanctLicenseManager {
     public void removeListener(IProductChangeListener l);
 
     /**
-     * The overloads differ only in the trailing mode or message argument and the registration key.
+     * The overloads differ only in the trailing mode or custom lock argument and the registration key.
      * All of them may throw SanctException.
      */
-    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, int mode, int getRegistrationKey) throws SanctException;
+    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, int mode, int registrationKey) throws SanctException;
 
     public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, int mode) throws SanctException;
 
-    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String msg, int i2) throws SanctException;
+    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String customLock, int registrationKey) throws SanctException;
 
-    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String msg) throws SanctException;
+    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String customLock) throws SanctException;
 
     public void load() throws SanctException;
 

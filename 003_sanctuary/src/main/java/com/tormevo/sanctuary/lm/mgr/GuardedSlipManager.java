@@ -15,23 +15,23 @@ public class GuardedSlipManager extends SlipManager {
 
     @Override
     public  synchronized  void init(
-        File rootPath, File publicPath, File privatePath, File lockPath,
-        int slipChecksGranularity, int option
+        File rootDir, File appDataDir, File workspaceDataDir, File importDir,
+        int mode, int registrationKey
     )
     throws SanctException {
         if (!initialized) {
-            super.init(rootPath, publicPath, privatePath, lockPath, slipChecksGranularity, option);
+            super.init(rootDir, appDataDir, workspaceDataDir, importDir, mode, registrationKey);
             initialized = true;
         }
     }
 
 
     @Override
-	public  synchronized  void init(File rootPath, File publicPath, File privatePath, File lockPath,
-        int slipChecksGranularity)
+	public  synchronized  void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir,
+        int mode)
     throws SanctException {
         if (!initialized) {
-            super.init(rootPath, publicPath, privatePath, lockPath, slipChecksGranularity);
+            super.init(rootDir, appDataDir, workspaceDataDir, importDir, mode);
             initialized = true;
         }
     }

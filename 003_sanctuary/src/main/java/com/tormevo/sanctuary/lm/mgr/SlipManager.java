@@ -153,11 +153,11 @@ public class SlipManager implements SanctLicenseManager {
      * @param workspaceDataDir the info directory: counters, serials and user data
      * @param importDir where importAllAddOns looks for add-on licenses
      * @param mode the lock type, one of the LOCK_ constants
-     * @param getRegistrationKey the registration key of this installation
+     * @param registrationKey the registration key of this installation
      */
-    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, int mode, int getRegistrationKey) throws SanctException {
+    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, int mode, int registrationKey) throws SanctException {
         init(rootDir, appDataDir, workspaceDataDir, importDir, mode);
-        registrationKey = Integer.valueOf(getRegistrationKey);
+        this.registrationKey = Integer.valueOf(registrationKey);
     }
 
     public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, int mode) throws SanctException {
@@ -165,16 +165,16 @@ public class SlipManager implements SanctLicenseManager {
     }
 
     /**
-     * These forms lock to a custom node value: msg is the lock (LOCK_NODE_CUSTOM). They go through
+     * These forms lock to a custom node value: customLock is the lock (LOCK_NODE_CUSTOM). They go through
      * the int forms, so a subclass that guards those guards these too.
      */
-    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String msg, int i2) throws SanctException {
-        customLock = msg;
-        init(rootDir, appDataDir, workspaceDataDir, importDir, LOCK_NODE_CUSTOM, i2);
+    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String customLock, int registrationKey) throws SanctException {
+        this.customLock = customLock;
+        init(rootDir, appDataDir, workspaceDataDir, importDir, LOCK_NODE_CUSTOM, registrationKey);
     }
 
-    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String msg) throws SanctException {
-        customLock = msg;
+    public void init(File rootDir, File appDataDir, File workspaceDataDir, File importDir, String customLock) throws SanctException {
+        this.customLock = customLock;
         init(rootDir, appDataDir, workspaceDataDir, importDir, LOCK_NODE_CUSTOM);
     }
 
