@@ -65,7 +65,7 @@ public interface Product {
 
     public long getLastUpdateTime();
 
-    public void setLastUpdateTime(long context);
+    public void setLastUpdateTime(long time);
 
     public void setLicenseUpdatePreference(ILicenseUpdatePreferences preferences);
 
@@ -113,7 +113,7 @@ public interface Product {
 
     public NetworkedLicense getLicense();
 
-    public void setLicense(NetworkedLicense sanctUseData);
+    public void setLicense(NetworkedLicense license);
 
     public long getBorrowedMillisLeft();
 
@@ -149,7 +149,7 @@ public interface Product {
 
     public boolean isEnabled();
 
-    public void setEnabled(boolean data);
+    public void setEnabled(boolean enabled);
 
     public boolean isExportable();
 
