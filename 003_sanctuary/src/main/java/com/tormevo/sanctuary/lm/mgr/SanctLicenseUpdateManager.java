@@ -165,15 +165,15 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 		
 		try {
 					
-			String rXML = postRequest(
+			String encodedResponse = postRequest(
 					PropertiesEncoderDecoder.encode(request),
 					3);
 			
-			if(rXML == null || rXML.indexOf("errorcode") > -1)
+			if(encodedResponse == null || encodedResponse.indexOf("errorcode") > -1)
 				throw new IOException(REQUEST_NOT_PROCESSED_MESSAGE);
 			
 			response =
-				ILicenseUpdateResponse.LicenseUpdateResponseFactory.newLicenseUpdateResponse(rXML);	
+				ILicenseUpdateResponse.LicenseUpdateResponseFactory.newLicenseUpdateResponse(encodedResponse);	
 		} 
 		catch(IOException e) {
 			if(response == null)
@@ -260,11 +260,11 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 				
 				// lastly, post request to web service
 				
-				String rXML = postRequest(PropertiesEncoderDecoder.encode(request),
+				String encodedResponse = postRequest(PropertiesEncoderDecoder.encode(request),
 						2);			
 				
 				result =
-					ILicenseUpdateResponse.LicenseUpdateResponseFactory.newLicenseUpdateResponse(rXML);
+					ILicenseUpdateResponse.LicenseUpdateResponseFactory.newLicenseUpdateResponse(encodedResponse);
 				
 				ILicenseUpdateError updateError = result.getError("global");				
 				
@@ -553,11 +553,11 @@ public class SanctLicenseUpdateManager implements ILicenseUpdateManager {
 			}					
 		
 			if(!errorOccurred) { //add a locally built session entry
-				ILicenseUpdateSession buffer = new UpdateSession(packageTitle,
+				ILicenseUpdateSession session = new UpdateSession(packageTitle,
 						null,
 						-1,licenseIdentifiers[i]);
 
-				response.addSession(buffer);			
+				response.addSession(session);			
 			}				
 	
 		} // for each license identifier

@@ -34,8 +34,8 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		
 	}
 	
-	public SanctLicenseUpdateResponse(String rXML) {
-		loadFromString(rXML);
+	public SanctLicenseUpdateResponse(String encodedText) {
+		loadFromString(encodedText);
 	}
 	
 	public SanctLicenseUpdateResponse(int code,String message,String licenseIdentifier) {
@@ -59,12 +59,12 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 	}
 	
 	public void set(int code,String message,String licenseIdentifier) {
-		RenewalError buffer = new RenewalError(message,code,licenseIdentifier);
+		RenewalError error = new RenewalError(message,code,licenseIdentifier);
 		
 		if(errors == null)
 			errors = new HashMap<String,ILicenseUpdateError>();
 		
-		errors.put(licenseIdentifier,buffer);
+		errors.put(licenseIdentifier,error);
 	}
 	
 	public void set(boolean updateAvailable,
@@ -77,13 +77,13 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		this.securityToken = securityToken;
 		this.password = password;
 		
-		ILicenseUpdateSession buffer = new UpdateSession(suiteTitle,
+		ILicenseUpdateSession session = new UpdateSession(suiteTitle,
 				availableUpdateHTML,currentUpdate,licenseIdentifier);
 		
 		if(sessions == null)
 			sessions = new HashMap<String,ILicenseUpdateSession>();
 		
-		sessions.put(licenseIdentifier,buffer);		
+		sessions.put(licenseIdentifier,session);		
 	}
 	
 	
@@ -94,12 +94,12 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		this.updateAvailable = updateAvailable;		
 		this.updateType = updateType;
 		
-		ILicenseUpdateLicense buffer = new UpdateLicense(serialLicenseOverride,numBitsToSkip);
+		ILicenseUpdateLicense license = new UpdateLicense(serialLicenseOverride,numBitsToSkip);
 				
 		if(licenses == null)
 			licenses = new HashSet<ILicenseUpdateLicense>();
 		
-		licenses.add(buffer);		
+		licenses.add(license);		
 	}
 	
 	public void addLicense(ILicenseUpdateLicense license) {
@@ -227,8 +227,8 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		this.password = password;
 	}
 
-	private void loadFromString(String encryptedString) {		
-		Properties prop = PropertiesEncoderDecoder.decode(encryptedString);
+	private void loadFromString(String encodedText) {		
+		Properties prop = PropertiesEncoderDecoder.decode(encodedText);
 		fromProperties(prop);		
 	} 
 	
@@ -283,8 +283,8 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		
 		while(iLicenses.hasNext()) {
 			ILicenseUpdateLicense license = (ILicenseUpdateLicense) iLicenses.next();
-			String encoded = "license_" + counter;
-			this.properties.setProperty(encoded,license.toString());
+			String key = "license_" + counter;
+			this.properties.setProperty(key,license.toString());
 			counter++;
 		}
 	}
@@ -296,8 +296,8 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		
 		while(iSessions.hasNext()) {
 			ILicenseUpdateSession session = (ILicenseUpdateSession) iSessions.next();
-			String encoded = "session_" + counter;
-			this.properties.setProperty(encoded,session.toString());
+			String key = "session_" + counter;
+			this.properties.setProperty(key,session.toString());
 			counter++;
 		}
 	}
@@ -309,8 +309,8 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 		
 		while(iErrors.hasNext()) {
 			ILicenseUpdateError error = (ILicenseUpdateError) iErrors.next();
-			String encoded = "error_" + counter;
-			this.properties.setProperty(encoded,error.toString());
+			String key = "error_" + counter;
+			this.properties.setProperty(key,error.toString());
 			counter++;
 		}
 	}
@@ -329,21 +329,21 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 	
 	private void loadItems(Properties properties,int type) {
 		clearProperties(); //reset
-		String tagBuffer = null;
+		String tagPrefix = null;
 		int tagTotal = -1;
 		
 		if(type == LICENSE_TYPE) {			
-			tagBuffer = "license_";
+			tagPrefix = "license_";
 			tagTotal = Transformer.parseInt(properties.getProperty("licensetot"),0);
 		}
 		
 		else if(type == SESSION_TYPE) {			
-			tagBuffer = "session_";
+			tagPrefix = "session_";
 			tagTotal = Transformer.parseInt(properties.getProperty("sessiontot"),0);
 		}
 		
 		else if(type == ERROR_TYPE) {
-			tagBuffer = "error_";
+			tagPrefix = "error_";
 			tagTotal = Transformer.parseInt(properties.getProperty("errortot"),0);
 		}
 		
@@ -351,7 +351,7 @@ public class SanctLicenseUpdateResponse implements ILicenseUpdateResponse {
 			return;
 		
 		for(int i=1; i <= tagTotal; i++) {
-			String e = properties.getProperty(tagBuffer + i);
+			String e = properties.getProperty(tagPrefix + i);
 			try {
 				if(type == LICENSE_TYPE) 
 					addLicense(new UpdateLicense(e));				
