@@ -559,10 +559,10 @@ public class OrderedProductInfo implements Product {
      */
     public boolean isHostProduct() {
         int pid = getProductId();
-        int use = getSkuId();
+        int sku = getSkuId();
         int hostpid = getHostProductId();
-        int hostuse = getHostSkuId();
-        if (pid == hostpid && use == hostuse)
+        int hostsku = getHostSkuId();
+        if (pid == hostpid && sku == hostsku)
             return true;
 
         return false;
