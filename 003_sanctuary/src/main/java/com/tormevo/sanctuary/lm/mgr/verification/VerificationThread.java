@@ -28,19 +28,19 @@ public class VerificationThread extends Thread {
         worker = new LicenseVerifier(productIds, slipManager, callback, debugCallback);
         if (intervalMinutes <= 0) {
             // Fall back to the default interval for non-positive values
-            intervalMinutes = 2 * 60;
+            intervalMinutes = LicenseMessages.DEFAULT_RETRY_MINUTES;
         }
     }
 
     public VerificationThread(List<Integer> productIds, SlipManager slipManager, ILicenseVerificationCallback callback) {
-        this(productIds, slipManager, callback, null, 2 * 60);
+        this(productIds, slipManager, callback, null, LicenseMessages.DEFAULT_RETRY_MINUTES);
     }
     
     public VerificationThread(List<Integer> productIds,
                               SlipManager slipManager,
                               ILicenseVerificationCallback callback,
                               IDebugLicenseVerificationCallback debugCallback) {
-        this(productIds, slipManager, callback, debugCallback, 2 * 60);
+        this(productIds, slipManager, callback, debugCallback, LicenseMessages.DEFAULT_RETRY_MINUTES);
     }
     
     /**
