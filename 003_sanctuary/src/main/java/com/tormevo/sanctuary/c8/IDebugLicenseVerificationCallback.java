@@ -34,10 +34,10 @@ public interface IDebugLicenseVerificationCallback {
      * Used by the calling program, notifies that an update will be performed on a license. No parameter to tell which
      * license though.
      *
-     * @param title the name to be used in the UI
-     * @param visible is a UI component visible?
+     * @param updateMessage the update message
+     * @param promptToRestart the restart flag
      */
-    void onLicenseUpdate(String title, boolean visible);
+    void onLicenseUpdate(String updateMessage, boolean promptToRestart);
 
     /**
      * Used by the calling program, notifies that a verify licenses thread was started.
