@@ -132,7 +132,7 @@ public class StoreMonitorsTest {
         assertTrue(rec.events.get(0), rec.events.get(0).matches("error 4[06] true The license server refused .*"));
         final List<Integer> codes = new ArrayList<Integer>();
         for (ServiceNotification n : notes) {
-            assertEquals(VerificationRequest.NextStep.SHUTDOWN, ((VerificationRequest) n).getVerificationThread());
+            assertEquals(VerificationRequest.NextStep.SHUTDOWN, ((VerificationRequest) n).getNextStep());
             codes.add(((VerificationRequest) n).getCode());
         }
         assertEquals(new HashSet<Integer>(Arrays.asList(40, 46)), new HashSet<Integer>(codes));
@@ -220,7 +220,7 @@ public class StoreMonitorsTest {
         final List<ServiceNotification> notes = new ArrayList<ServiceNotification>();
         verifier(rec, null).verifyAllSerials(notes);
         assertEquals(1, notes.size());
-        assertEquals(VerificationRequest.Severity.ERROR, ((VerificationRequest) notes.get(0)).getCallback());
+        assertEquals(VerificationRequest.Severity.ERROR, ((VerificationRequest) notes.get(0)).getSeverity());
         assertEquals(100, ((VerificationRequest) notes.get(0)).getCode());
     }
 

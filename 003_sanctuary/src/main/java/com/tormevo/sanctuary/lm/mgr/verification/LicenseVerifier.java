@@ -255,7 +255,7 @@ public class LicenseVerifier{
     if(notificationsTarget == null) return;
     for(VerificationRequest localNotification : (List<VerificationRequest>)(List)this.notifications)
     {
-      ((List)notificationsTarget).add(new VerificationRequest(localNotification.getCallback(), localNotification.getTitle(), localNotification.getCode(), localNotification.getVerificationThread(), localNotification.isSilent()));
+      ((List)notificationsTarget).add(new VerificationRequest(localNotification.getSeverity(), localNotification.getTitle(), localNotification.getCode(), localNotification.getNextStep(), localNotification.isSilent()));
     }
   }
 
@@ -389,15 +389,15 @@ public class LicenseVerifier{
       {
         // Only these three severity and next-step pairs are collected; any other notification is
         // ignored here.
-        if(v.getCallback() == Severity.ERROR && v.getVerificationThread() == NextStep.SHUTDOWN)
+        if(v.getSeverity() == Severity.ERROR && v.getNextStep() == NextStep.SHUTDOWN)
         {
           shutDown.add(v);
         }
-        else if (v.getCallback() == Severity.UPDATE && v.getVerificationThread() == NextStep.RESTART)
+        else if (v.getSeverity() == Severity.UPDATE && v.getNextStep() == NextStep.RESTART)
         {
           restart.add(v);
         }
-        else if (v.getCallback() == Severity.WARNING && v.getVerificationThread() == NextStep.NONE)
+        else if (v.getSeverity() == Severity.WARNING && v.getNextStep() == NextStep.NONE)
         {
           warning.add(v);
         }
@@ -410,7 +410,7 @@ public class LicenseVerifier{
         if(shutDown.size() > 0)
         {
           VerificationRequest vr = shutDown.get(0);
-          callback.onVerificationError(vr.getTitle(), vr.getCode(), (vr.getVerificationThread()==NextStep.SHUTDOWN)? true : false);
+          callback.onVerificationError(vr.getTitle(), vr.getCode(), (vr.getNextStep()==NextStep.SHUTDOWN)? true : false);
         }
         else if(warning.size() > 0)
         {

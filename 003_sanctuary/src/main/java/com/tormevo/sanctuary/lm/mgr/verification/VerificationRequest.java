@@ -49,11 +49,11 @@ public class VerificationRequest implements ServiceNotification {
             this.detail = detail;
         }
 
-    public NextStep getVerificationThread() {
+    public NextStep getNextStep() {
         return nextStep;
     }
 
-    public Severity getCallback() {
+    public Severity getSeverity() {
         return severity;
     }
 
