@@ -255,7 +255,7 @@ public class LicenseVerifier{
     if(notificationsTarget == null) return;
     for(VerificationRequest localNotification : (List<VerificationRequest>)(List)this.notifications)
     {
-      ((List)notificationsTarget).add(new VerificationRequest(localNotification.getSeverity(), localNotification.getTitle(), localNotification.getCode(), localNotification.getNextStep(), localNotification.isSilent()));
+      notificationsTarget.add(new VerificationRequest(localNotification.getSeverity(), localNotification.getTitle(), localNotification.getCode(), localNotification.getNextStep(), localNotification.isSilent()));
     }
   }
 
@@ -340,7 +340,7 @@ public class LicenseVerifier{
     VerificationRequest req = new VerificationRequest(Severity.WARNING,
       "There were no license updates found related to licenses on your system.",
       0, NextStep.NONE, true);
-    ((List)this.notifications).add(req);
+    this.notifications.add(req);
   }
 
   private void handleFailedResponse(LicenseVerificationResponse lvr, List<String> changedFiles)
@@ -350,7 +350,7 @@ public class LicenseVerifier{
     if(lvr.getErrorCode() != 0 && lvr.getSlip() == null && ReturnCodes.isSpecialCode(lvr.getErrorCode()))
     {
       VerificationRequest req = new VerificationRequest(Severity.ERROR, lvr.getErrorDesc(), lvr.getErrorCode(), NextStep.SHUTDOWN, true);
-      ((List)this.notifications).add(req);
+      this.notifications.add(req);
       for(String fileName : changedFiles)
       {
         if(fileExists(fileName))
@@ -446,7 +446,7 @@ public class LicenseVerifier{
         VerificationRequest vr = new VerificationRequest(Severity.WARNING,
           PathUtil.format("This license requires that this machine can access Acme licensing servers while using the product.  You have until %s to reconnect at which point the product will shutdown.", new Object[]{ graceDeadlineStr }),
           100, NextStep.NONE, true);
-        ((List)this.notifications).add(vr);
+        this.notifications.add(vr);
         callback.onVerificationWarning(PathUtil.format("This license requires that this machine can access Acme licensing servers while using the product.  You have until %s to reconnect at which point the product will shutdown.", new Object[]{ graceDeadlineStr }), 100);
       }
       else if(graceDeadline == -1L)
@@ -461,7 +461,7 @@ public class LicenseVerifier{
         VerificationRequest vr = new VerificationRequest(Severity.ERROR,
                                    "This license requires that this machine can access Acme licensing servers while using the product.  The offline grace period for this product has expired.",
                                    100, NextStep.SHUTDOWN, true);
-        ((List)this.notifications).add(vr);
+        this.notifications.add(vr);
         callback.onVerificationError("This license requires that this machine can access Acme licensing servers while using the product.  The offline grace period for this product has expired.", 100, true);
       }
     }
@@ -473,7 +473,7 @@ public class LicenseVerifier{
     VerificationRequest vr = new VerificationRequest(Severity.ERROR,
         "The Acme licensing servers could not be reached from this machine.  Additional serial number details can be found by going to: https://reg.acme.example/srs6/activation.jsp",
         100, NextStep.NONE, true);
-    ((List)notificationsTarget).add(vr);
+    notificationsTarget.add(vr);
     return;
   }
 
